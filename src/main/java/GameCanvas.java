@@ -869,10 +869,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // player only from level 2 on.
                   if (levelIndex > 1)
                   {
-                     level.player.spawnX = levelSeedB;
-                     level.player.spawn.y = levelSeedA;
-                     level.player.audioOn = soundEnabled;
-                     level.player.hard = hardMode;
+                     level.player.score = levelSeedB;
+                     level.player.body.health = levelSeedA;
+                     level.player.hasBadge = soundEnabled;
+                     level.player.hasKey = hardMode;
 
                   }
 
@@ -1590,6 +1590,21 @@ final class GameCanvas extends FullCanvas implements Runnable
    }
 
    /**
+    * Same VCENTER handling as drawText, drawn in its own color for menu labels and the HUD.
+    */
+   final void drawTextAlt(Graphics g, String text, int x, int y, int anchor)
+   {
+      if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
+      {
+         y -= g.getFont().getHeight() >> 1;
+         anchor = (anchor ^ Graphics.VCENTER) | Graphics.TOP;
+      }
+
+      g.setColor(0xF7D9A5);
+      g.drawString(text, x, y, anchor);
+   }
+
+   /**
     * A copy offset by one pixel right and down is drawn first, then the text at x, y on top of it.
     */
    final void drawShadowText(Graphics g, String text, int x, int y, int anchor)
@@ -1662,7 +1677,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                g.setClip(0, 0, 128, 128);
                g.drawImage(bannerTop, 64, 0, Graphics.HCENTER | Graphics.TOP);
                g.drawImage(bannerBottom, 64, 128, Graphics.HCENTER | Graphics.BOTTOM);
-               mainMenu.draw(g);
+               mainMenu.paint(g);
 
                if (mainMenu.current.parent.parent != null)
                {
@@ -1768,10 +1783,10 @@ final class GameCanvas extends FullCanvas implements Runnable
    final void drawGame(Graphics g, int x, int y)
    {
       g.setClip(0, 0, 128, 128);
-      // backgroundIndex must be 0 to 2, the size of palette.
-      g.setColor(palette[level.backgroundIndex]);
+      // levelId must be 0 to 2, the size of palette.
+      g.setColor(palette[level.levelId]);
       g.fillRect(0, 0, 128, 128);
-      level.draw(g);
+      level.drawTiles(g);
 
       if (hasMessage)
       {

@@ -180,12 +180,12 @@ public final class Level {
 
     /**
      * Stores the prop in 16.16. Its y is raised by the height of the first prop image for
-     * game.stageId so that the image bottom sits on the tile row. The literal 4 matches the
+     * game.levelIndex so that the image bottom sits on the tile row. The literal 4 matches the
      * tileSize set in the constructor, and the multiply binds tighter than the shift.
      */
     private void addProp(int id, int localCol, int localRow, byte type) {
         Sprite tmpCopy[];
-        Sprite newProp = new Sprite(localCol * 4 << 16, localRow * 4 - game.propImages[game.stageId][0].getHeight() << 16);
+        Sprite newProp = new Sprite(localCol * 4 << 16, localRow * 4 - game.enemyImages[game.levelIndex][0].getHeight() << 16);
         newProp.type = type;
         newProp.frame = 0;
         // Each add copies the array into one a slot longer, so particles keeps map order, which is
@@ -205,7 +205,7 @@ public final class Level {
      */
     private void addBossActor(int id, int localCol, int localRow, int varType) {
         Actor tmpCopy[];
-        Actor newEnemy = new Actor(localCol * tileSize - (game.enemySprites[4][0].width >> 1) << 16, localRow * tileSize - game.enemySprites[4][0].height << 16);
+        Actor newEnemy = new Actor(localCol * tileSize - (game.sprites[4][0].width >> 1) << 16, localRow * tileSize - game.sprites[4][0].height << 16);
         if (varType == 52) {
             varType = 54;
         }
@@ -256,7 +256,7 @@ public final class Level {
         newPickup.type = type;
         if (type >= 20 && type < 30) {
             newPickup.kind = (byte) (newPickup.type - baseType);
-            newPickup.posY -= game.itemImages[1].getHeight() << 16;
+            newPickup.posY -= game.buttonImages[1].getHeight() << 16;
         }
         if (list == null) {
             list = new Sprite[0];
@@ -282,7 +282,7 @@ public final class Level {
             case 34:
                 // Kinds 9 and 34 are centred on the tile's right edge with their bottom on the
                 // row.
-                newActor = new Actor(localCol * tileSize + tileSize - (game.shopSprite.width >> 1) << 16, localRow * tileSize - game.shopSprite.height << 16);
+                newActor = new Actor(localCol * tileSize + tileSize - (game.fireballSprite.width >> 1) << 16, localRow * tileSize - game.fireballSprite.height << 16);
                 newActor.frame = 0;
                 newActor.kind = varType;
                 newActor.typeIndex = 4;
@@ -670,11 +670,11 @@ public final class Level {
             tileset.drawTile(g, tileFrames[i], screenX, tileOffsetY + mapOffsetY - cameraY, false);
         }
         // draw exit
-        if (exit != null && game.stageId < 3 && exit.active) {
-            game.npcSprite.drawX = exit.posX - cameraX;
-            game.npcSprite.drawY = exit.posY - cameraY;
-            game.npcSprite.frame = levelId;
-            game.npcSprite.draw(g);
+        if (exit != null && game.levelIndex < 3 && exit.active) {
+            game.friendlySprite.drawX = exit.posX - cameraX;
+            game.friendlySprite.drawY = exit.posY - cameraY;
+            game.friendlySprite.frame = levelId;
+            game.friendlySprite.draw(g);
         }
         // draw pickups
         if (tilesToAdd != null && tilesToAdd.length > 0) {
@@ -685,7 +685,7 @@ public final class Level {
                 if (tilesToAdd[i].type != -1 && tilesToAdd[i].active) {
                     spriteX = (tilesToAdd[i].posX >> 16) - cameraX;
                     spriteY = (tilesToAdd[i].posY >> 16) - cameraY;
-                    g.drawImage(game.itemImages[tilesToAdd[i].kind], spriteX, spriteY, 0);
+                    g.drawImage(game.buttonImages[tilesToAdd[i].kind], spriteX, spriteY, 0);
                 }
             }
         }
@@ -698,7 +698,7 @@ public final class Level {
                     spriteY = (particles[i].posY >> 16) - cameraY;
                     // Props behind the player use their own frame's image anchored at its
                     // top-right corner. The pass in front always uses image 2 anchored top-left.
-                    g.drawImage(game.propImages[levelId][particles[i].frame], spriteX, spriteY, Graphics.RIGHT | Graphics.TOP);
+                    g.drawImage(game.enemyImages[levelId][particles[i].frame], spriteX, spriteY, Graphics.RIGHT | Graphics.TOP);
                 }
             }
         }
@@ -711,8 +711,8 @@ public final class Level {
                     drawY = (enemies[i].pos.posY >> 16) - cameraY;
                     if (enemies[i].state == 1) {
                         // The attack pose is shifted by a per-type offset, mirrored by direction.
-                        drawX += enemies[i].dir * game.enemyAttackOffsets[enemies[i].typeIndex][0];
-                        drawY += game.enemyAttackOffsets[enemies[i].typeIndex][1];
+                        drawX += enemies[i].dir * game.offsets[enemies[i].typeIndex][0];
+                        drawY += game.offsets[enemies[i].typeIndex][1];
                     }
                     if (enemies[i].state < 4) {
                         // States -1, 2 and 3, and kinds 53 and 54 in any state, all draw pose 0.
@@ -724,46 +724,46 @@ public final class Level {
                         // Kind 55 and enemies still dropping in use sprite set 4. Other landed
                         // enemies use set kind - 51.
                         if ((enemies[i].kind != 55) && (enemies[i].landed)) {
-                            game.enemySprites[enemies[i].kind - 51][enemyPose].drawX = drawX;
-                            game.enemySprites[enemies[i].kind - 51][enemyPose].drawY = drawY;
+                            game.sprites[enemies[i].kind - 51][enemyPose].drawX = drawX;
+                            game.sprites[enemies[i].kind - 51][enemyPose].drawY = drawY;
                             if (enemies[i].state == 3) {
                                 // In state 3 the frame comes from the shared animType field, which
                                 // the last setEnemyState call set for whichever enemy it handled.
-                                game.enemySprites[enemies[i].kind - 51][enemyPose].frame = enemyAnimFrames[enemies[i].dir == -1 ? 0 : 1][animType];
+                                game.sprites[enemies[i].kind - 51][enemyPose].frame = enemyAnimFrames[enemies[i].dir == -1 ? 0 : 1][animType];
                             } else {
-                                game.enemySprites[enemies[i].kind - 51][enemyPose].frame = enemies[i].frame;
+                                game.sprites[enemies[i].kind - 51][enemyPose].frame = enemies[i].frame;
                             }
-                            game.enemySprites[enemies[i].kind - 51][enemyPose].draw(g);
+                            game.sprites[enemies[i].kind - 51][enemyPose].draw(g);
                         } else {
                             if (enemies[i].state == 4) {
                                 enemyPose = 2;
                             }
-                            game.enemySprites[4][enemyPose].drawX = drawX;
-                            game.enemySprites[4][enemyPose].drawY = drawY;
+                            game.sprites[4][enemyPose].drawX = drawX;
+                            game.sprites[4][enemyPose].drawY = drawY;
                             if (enemies[i].state == 3) {
-                                game.enemySprites[4][enemyPose].frame = enemyAnimFrames[enemies[i].dir == -1 ? 0 : 1][animType];
+                                game.sprites[4][enemyPose].frame = enemyAnimFrames[enemies[i].dir == -1 ? 0 : 1][animType];
                             } else {
-                                game.enemySprites[4][enemyPose].frame = enemies[i].frame;
+                                game.sprites[4][enemyPose].frame = enemies[i].frame;
                             }
-                            game.enemySprites[4][enemyPose].draw(g);
+                            game.sprites[4][enemyPose].draw(g);
                         }
                         // State 3 also draws the drone overlay on top of the enemy.
                         if (enemies[i].state == 3) {
-                            game.droneSprites.drawX = drawX;
-                            game.droneSprites.drawY = drawY;
-                            game.droneSprites.frame = enemies[i].frame;
-                            game.droneSprites.draw(g);
+                            game.mineSprite.drawX = drawX;
+                            game.mineSprite.drawY = drawY;
+                            game.mineSprite.frame = enemies[i].frame;
+                            game.mineSprite.draw(g);
                         }
                     } else if (enemies[i].kind == 55) {
-                        game.enemySprites[4][2].drawX = drawX;
-                        game.enemySprites[4][2].drawY = drawY - 10;
-                        game.enemySprites[4][2].frame = enemies[i].frame;
-                        game.enemySprites[4][2].draw(g);
+                        game.sprites[4][2].drawX = drawX;
+                        game.sprites[4][2].drawY = drawY - 10;
+                        game.sprites[4][2].frame = enemies[i].frame;
+                        game.sprites[4][2].draw(g);
                     } else {
-                        game.droneSprites.drawX = drawX;
-                        game.droneSprites.drawY = drawY;
-                        game.droneSprites.frame = enemies[i].frame;
-                        game.droneSprites.draw(g);
+                        game.mineSprite.drawX = drawX;
+                        game.mineSprite.drawY = drawY;
+                        game.mineSprite.frame = enemies[i].frame;
+                        game.mineSprite.draw(g);
                     }
                 }
             }
@@ -777,7 +777,7 @@ public final class Level {
                 if (particles[i].active) {
                     spriteX = (particles[i].posX >> 16) - cameraX;
                     spriteY = (particles[i].posY >> 16) - cameraY;
-                    g.drawImage(game.propImages[levelId][2], spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.enemyImages[levelId][2], spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -790,7 +790,7 @@ public final class Level {
                     // Each clipped area shows only the part of prop image 2 inside its stored
                     // width (frame) and height (size).
                     g.setClip(spriteX, spriteY, shottyPtr[i].frame, shottyPtr[i].size);
-                    g.drawImage(game.propImages[levelId][2], spriteX, spriteY, 0);
+                    g.drawImage(game.enemyImages[levelId][2], spriteX, spriteY, 0);
                 }
             }
 
@@ -805,21 +805,21 @@ public final class Level {
                     case 9:
                         // Kind 9 draws the entry at drawOrder[i], not entry i. drawOrder holds
                         // five indices.
-                        game.shopSprite.drawX = (dropsToAdd[drawOrder[i]].pos.posX >> 16) - cameraX;
-                        game.shopSprite.drawY = (dropsToAdd[drawOrder[i]].pos.posY >> 16) - cameraY;
-                        game.shopSprite.frame = dropsToAdd[drawOrder[i]].frame;
-                        game.shopSprite.draw(g);
+                        game.fireballSprite.drawX = (dropsToAdd[drawOrder[i]].pos.posX >> 16) - cameraX;
+                        game.fireballSprite.drawY = (dropsToAdd[drawOrder[i]].pos.posY >> 16) - cameraY;
+                        game.fireballSprite.frame = dropsToAdd[drawOrder[i]].frame;
+                        game.fireballSprite.draw(g);
                         break;
                     case 30:
-                        game.rockSprite.drawX = (dropsToAdd[i].pos.posX >> 16) - cameraX;
-                        game.rockSprite.drawY = (dropsToAdd[i].pos.posY >> 16) - cameraY;
-                        game.rockSprite.frame = dropsToAdd[i].frame;
-                        game.rockSprite.draw(g);
+                        game.statueSprite.drawX = (dropsToAdd[i].pos.posX >> 16) - cameraX;
+                        game.statueSprite.drawY = (dropsToAdd[i].pos.posY >> 16) - cameraY;
+                        game.statueSprite.frame = dropsToAdd[i].frame;
+                        game.statueSprite.draw(g);
                         break;
                     case 31:
                         if (dropsToAdd[i].state == 1) {
                             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-                            g.drawImage(game.spikeImage,
+                            g.drawImage(game.fieldImage,
                                     (dropsToAdd[i].pos.posX >> 16) - cameraX,
                                     (dropsToAdd[i].pos.posY >> 16) - cameraY,
                                     0);
@@ -827,18 +827,18 @@ public final class Level {
                         break;
                     case 32:
                         if (dropsToAdd[i].state == 1) {
-                            game.projectileSprite.drawX = (dropsToAdd[i].pos.posX >> 16) - cameraX;
-                            game.projectileSprite.drawY = (dropsToAdd[i].pos.posY >> 16) - cameraY;
-                            game.projectileSprite.frame = dropsToAdd[i].frame;
-                            game.projectileSprite.draw(g);
+                            game.blueSprite.drawX = (dropsToAdd[i].pos.posX >> 16) - cameraX;
+                            game.blueSprite.drawY = (dropsToAdd[i].pos.posY >> 16) - cameraY;
+                            game.blueSprite.frame = dropsToAdd[i].frame;
+                            game.blueSprite.draw(g);
                         }
                         break;
                     case 34:
                         if (dropsToAdd[i].state == 1) {
-                            game.shopSprite.drawX = (dropsToAdd[i].pos.posX >> 16) - cameraX;
-                            game.shopSprite.drawY = (dropsToAdd[i].pos.posY >> 16) - cameraY;
-                            game.shopSprite.frame = dropsToAdd[i].frame;
-                            game.shopSprite.draw(g);
+                            game.fireballSprite.drawX = (dropsToAdd[i].pos.posX >> 16) - cameraX;
+                            game.fireballSprite.drawY = (dropsToAdd[i].pos.posY >> 16) - cameraY;
+                            game.fireballSprite.frame = dropsToAdd[i].frame;
+                            game.fireballSprite.draw(g);
                         }
                         break;
                     default:
@@ -855,31 +855,31 @@ public final class Level {
         g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         // Fills near-black (1, 1, 1) backgrounds under both bars.
         g.setColor((1 << 16) | (1 << 8) | 1);
-        g.fillRect(30, 1, game.hudBarSprites[1].getWidth(), game.hudBarSprites[1].getHeight());
-        g.fillRect(41, 15, game.hudBarSprites[2].getWidth(), game.hudBarSprites[2].getHeight());
+        g.fillRect(30, 1, game.hudImages[1].getWidth(), game.hudImages[1].getHeight());
+        g.fillRect(41, 15, game.hudImages[2].getWidth(), game.hudImages[2].getHeight());
         if (player.body.health > 0) {
             // The visible width is the factor times health, shifted down 16 bits, so the factor
             // carries 16 fraction bits and the width grows linearly with health. The bar is
             // skipped entirely at 0 or below.
-            g.setClip(30, 1, ((game.hudSprites_HEALTH_WIDTH * player.body.health) >> 16), game.hudBarSprites[1].getHeight());
-            g.drawImage(game.hudBarSprites[1], 30, 1, 0);
+            g.setClip(30, 1, ((game.manaBarWidth * player.body.health) >> 16), game.hudImages[1].getHeight());
+            g.drawImage(game.hudImages[1], 30, 1, 0);
         }
         if (player.mana > 0) {
             // mana from left to right
-            g.setClip(41, 15, ((game.hudSprites_MANA_WIDTH * player.mana) >> 16), game.hudBarSprites[2].getHeight());
-            g.drawImage(game.hudBarSprites[2], 41, 15, 0);
+            g.setClip(41, 15, ((game.hpBarWidth * player.mana) >> 16), game.hudImages[2].getHeight());
+            g.drawImage(game.hudImages[2], 41, 15, 0);
         }
         g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         // draw HUD box plus HUD items
-        g.drawImage(game.hudBarSprites[0], 64, 0, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(game.hudImages[0], 64, 0, Graphics.HCENTER | Graphics.TOP);
         game.drawTextAlt(g, "" + player.score, 10, 5, 0);
         if (player.hasKey) {
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            g.drawImage(game.itemImages[0], 33, 12, 0);
+            g.drawImage(game.buttonImages[0], 33, 12, 0);
         }
         if (player.hasBadge) {
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            g.drawImage(game.itemImages[2], 107, 9, 0);
+            g.drawImage(game.buttonImages[2], 107, 9, 0);
         }
     }
 
@@ -969,7 +969,7 @@ public final class Level {
                             exit.posX = tileX[i] * tileSize;
                             // The exit position is kept in whole pixels, not 16.16. drawTiles and
                             // update use it unshifted.
-                            exit.posY = tileY[i] * tileSize - game.npcSprite.height;
+                            exit.posY = tileY[i] * tileSize - game.friendlySprite.height;
                             exit.active = false;
                             break;
                         default:
@@ -998,8 +998,8 @@ public final class Level {
      * to sub-state 1.
      */
     public final void advanceStage() {
-        game.stageId++;
-        if (game.stageId == 4) {
+        game.levelIndex++;
+        if (game.levelIndex == 4) {
             if (player.facing == -1) {
                 player.body.setAnim(0, 0, 0, Actor.PLAY_ONCE);
             } else {
@@ -1009,10 +1009,10 @@ public final class Level {
             game.playSoundEffect((byte) 6);
             return;
         }
-        game.playerScore = player.score;
-        game.playerHealth = player.body.health;
-        game.playerHasSword = player.hasBadge;
-        game.playerHasKey = player.hasKey;
+        game.levelSeedB = player.score;
+        game.levelSeedA = player.body.health;
+        game.soundEnabled = player.hasBadge;
+        game.hardMode = player.hasKey;
         game.setSubState((byte) 1);
     }
 
@@ -1025,8 +1025,8 @@ public final class Level {
         // reset camera
         cameraX = 0;
         cameraY = 0;
-        player.screenHalfW = (game.playerSprite.width >> 1);
-        player.screenHalfH = (game.playerSprite.height >> 1);
+        player.screenHalfW = (game.redSprite.width >> 1);
+        player.screenHalfH = (game.redSprite.height >> 1);
         // anchor is in whole pixels. worldX and worldY are 16.16, and worldX points at the
         // sprite's horizontal centre.
         player.worldX = ((player.anchor.posX + player.screenHalfW) << 16);
@@ -1046,8 +1046,8 @@ public final class Level {
             cameraY = mapHeight - VIEW_HEIGHT;
         }
         // player's collision box
-        player.viewW = (game.playerSprite.width >> 1) + (game.playerSprite.width >> 2);
-        player.viewH = game.playerSprite.height - 2;
+        player.viewW = (game.redSprite.width >> 1) + (game.redSprite.width >> 2);
+        player.viewH = game.redSprite.height - 2;
         player.viewHalfW = player.viewW >> 1;
         player.viewHalfH = player.viewH >> 1;
         updateFirstTile();
@@ -1136,7 +1136,7 @@ public final class Level {
     private void setPlayerPosition(int tilePosX, int tilePosY) {
         int coordX = tileSize * tilePosX;
         int coordY = tileSize * tilePosY;
-        coordY -= game.playerSprite.height >> 1;
+        coordY -= game.redSprite.height >> 1;
         if (player.anchor == null) {
             player.anchor = new Sprite(coordX, coordY);
             return;
@@ -1212,8 +1212,8 @@ public final class Level {
                 // left by the image width. Other frames are tested as a zero-size box at their
                 // anchor.
                 if (particles[i].frame == 1) {
-                    hitBoxWidth = game.propImages[levelId][particles[i].frame].getWidth();
-                    hitBoxHeight = game.propImages[levelId][particles[i].frame].getHeight();
+                    hitBoxWidth = game.enemyImages[levelId][particles[i].frame].getWidth();
+                    hitBoxHeight = game.enemyImages[levelId][particles[i].frame].getHeight();
                 }
                 particles[i].active = inView(
                         (particles[i].posX >> 16) - cameraX - hitBoxWidth, (particles[i].posY >> 16) - cameraY,
@@ -1268,7 +1268,7 @@ public final class Level {
                 {
                     // On stages other than 3, an enemy leaving the view resets to state -1 with a
                     // 40 timer. On stage 3 it keeps running off screen.
-                    if (game.stageId != 3 && !inView(hitBoxWidth, hitBoxHeight, game.enemySprites[enemies[i].typeIndex][0].width, game.enemySprites[enemies[i].typeIndex][0].height)) {
+                    if (game.levelIndex != 3 && !inView(hitBoxWidth, hitBoxHeight, game.sprites[enemies[i].typeIndex][0].width, game.sprites[enemies[i].typeIndex][0].height)) {
                         enemies[i].speed = 0;
                         enemies[i].active = false;
                         enemies[i].target.posX = enemies[i].pos.posX;
@@ -1388,7 +1388,7 @@ public final class Level {
                             if (!enemies[i].landed && enemies[i].frame == 3) {
                                 enemies[i].landed = true;
                                 if (enemies[i].kind != 53) {
-                                    enemies[i].pos.posY += Math.abs(game.enemySprites[4][0].height - game.enemySprites[enemies[i].typeIndex][0].height) << 16;
+                                    enemies[i].pos.posY += Math.abs(game.sprites[4][0].height - game.sprites[enemies[i].typeIndex][0].height) << 16;
                                 }
                                 enemies[i].target.posY = enemies[i].pos.posY;
                                 break enemyUpdate;
@@ -1413,7 +1413,7 @@ public final class Level {
                             // Below stage 3 a finished death removes the enemy. From stage 3 on,
                             // the boss cycles through phases instead.
                             if (enemies[i].finished) {
-                                if (game.stageId < 3) {
+                                if (game.levelIndex < 3) {
                                     enemies[i].state = 5;
                                 } else {
                                     enemies[i].reset = true;
@@ -1430,7 +1430,7 @@ public final class Level {
                                         // type's sprite height. It reverses the downward shift
                                         // applied on landing in state 3.
                                         if (enemies[i].kind != 53) {
-                                            enemies[i].pos.posY += game.enemySprites[enemies[i].typeIndex][0].height - game.enemySprites[4][0].height << 16;
+                                            enemies[i].pos.posY += game.sprites[enemies[i].typeIndex][0].height - game.sprites[4][0].height << 16;
                                         }
                                         // Phases map as follows: 1 gives kind 53, 2 and 3 give
                                         // kind 54, and 4 gives kind 55. A death while bossPhase is

@@ -1,0 +1,15 @@
+// Stand-in for the Nokia UI API class com.nokia.mid.ui.FullCanvas, which no registry serves.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * A canvas that takes the whole screen.
+ */
+public abstract class FullCanvas extends Canvas
+{
+   protected FullCanvas()
+   {
+      setFullScreenMode(true);
+   }
+}
