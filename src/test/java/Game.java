@@ -11,6 +11,11 @@ import org.microemu.app.Headless;
  */
 final class Game
 {
+   static final int KEY_UP_DIGIT = '2';
+   static final int KEY_DOWN_DIGIT = '8';
+   static final int KEY_SELECT_DIGIT = '5';
+
+   static Game last;
    final GameMIDlet midlet;
    final GameCanvas canvas;
    final Image screen = Image.createImage(128, 128);
@@ -45,9 +50,27 @@ final class Game
    /** rms is "memory" or "file"; the MIDlet's properties come from the project's game.jad. */
    static Game start(String rms) throws Exception
    {
-      Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "GameMIDlet", "--propertiesjad", "game.jad"});
+      // The host runs one MIDlet at a time.
+      if (last != null && last.midlet.running)
+      {
+         last.midlet.quit();
+         last.frames(2);
+      }
+
+      final String[] arguments = {"--rms", rms, "--appclassloader", "system", "GameMIDlet", "--propertiesjad", "game.jad"};
+      // The host keeps a MIDlet's context per thread, so each start gets a thread of its own.
+      Thread host = new Thread()
+      {
+         public void run()
+         {
+            Headless.main(arguments);
+         }
+      };
+      host.start();
+      host.join();
       GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
       Game game = new Game(midlet);
+      last = game;
       game.waitForState(GameCanvas.STATE_SPLASH);
       game.press(-5);
       game.waitForState(GameCanvas.STATE_MENU);
@@ -81,6 +104,20 @@ final class Game
 
          Thread.sleep(20);
       }
+   }
+
+   /** Exit, Yes: the MIDlet ends. */
+   void quit() throws InterruptedException
+   {
+      canvas.mainMenu.current = (MenuNode) ((MenuNode) canvas.mainMenu.root.children.elementAt(4)).children.elementAt(0);
+      press(-5);
+      waitFor("the end of the MIDlet", new Condition()
+      {
+         boolean holds()
+         {
+            return !midlet.running;
+         }
+      });
    }
 
    /** Presses and releases a key, then lets the game loop run two frames. */
