@@ -47,6 +47,8 @@ final class Player
    boolean inWater;
    /** vertical speed, 16.16 pixels a second */
    int speedY;
+   /** the position at the start of the frame */
+   int previousX;
    int previousY;
    /** lowest edge of the ladders touched in the last frame */
    int ladderBottom;
@@ -61,6 +63,7 @@ final class Player
    final void update(int cycle)
    {
       GameCanvas game = level.game;
+      previousX = worldX;
       previousY = worldY;
       boolean walking = false;
 
@@ -84,18 +87,7 @@ final class Player
          {
             exposed = true;
 
-            if (game.upHeld)
-            {
-               worldY -= step(CLIMB_SPEED, cycle);
-            }
-            else if ((worldY >> 16) + viewHalfH + (step(CLIMB_SPEED, cycle) >> 16) <= ladderBottom)
-            {
-               worldY += step(CLIMB_SPEED, cycle);
-            }
-            else
-            {
-               worldY = ladderBottom - viewHalfH << 16;
-            }
+            worldY += (game.upHeld ? -1 : 1) * step(CLIMB_SPEED, cycle);
          }
       }
       else
@@ -142,6 +134,12 @@ final class Player
       if (onLadder)
       {
          busy = false;
+
+         // a climb down ends at the foot of the ladder
+         if (exposed && (worldY >> 16) + viewHalfH > ladderBottom)
+         {
+            worldY = ladderBottom - viewHalfH << 16;
+         }
       }
    }
 
@@ -174,8 +172,9 @@ final class Player
    }
 
    /**
-    * A solid box, centre and half sizes in pixels: the player is pushed out of it, on top when
-    * it came from above, which ends a fall. Holding the key opens a closed door there.
+    * A solid box, centre and half sizes in pixels: the player is pushed back out on the side it
+    * came from; landing on top ends a fall, and a player that was inside already goes on top.
+    * Holding the key opens a closed door there.
     */
    final void touchObject(int centreX, int centreY, int halfW, int halfH, int cycle)
    {
@@ -184,24 +183,24 @@ final class Player
          openDoor(centreX);
       }
 
-      if ((previousY >> 16) + viewHalfH <= centreY - halfH)
-      {
-         worldY = centreY - halfH - viewHalfH << 16;
-         speedY = Math.min(speedY, 0);
-         busy = false;
-      }
-      else if ((previousY >> 16) - viewHalfH >= centreY + halfH)
+      if ((previousY >> 16) - viewHalfH >= centreY + halfH)
       {
          worldY = centreY + halfH + viewHalfH << 16;
          speedY = Math.max(speedY, 0);
       }
-      else if ((worldX >> 16) < centreX)
+      else if ((previousY >> 16) + viewHalfH > centreY - halfH && (previousX >> 16) + viewHalfW <= centreX - halfW)
       {
          worldX = centreX - halfW - viewHalfW << 16;
       }
-      else
+      else if ((previousY >> 16) + viewHalfH > centreY - halfH && (previousX >> 16) - viewHalfW >= centreX + halfW)
       {
          worldX = centreX + halfW + viewHalfW << 16;
+      }
+      else
+      {
+         worldY = centreY - halfH - viewHalfH << 16;
+         speedY = Math.min(speedY, 0);
+         busy = false;
       }
    }
 

@@ -106,6 +106,52 @@ final class Game
       }
    }
 
+   /** New game from the main menu: stage 1 runs. */
+   Player newGame() throws InterruptedException
+   {
+      press(-5);
+      waitFor("stage 1", new Condition()
+      {
+         boolean holds()
+         {
+            return canvas.subState == GameCanvas.SUBSTATE_RUN;
+         }
+      });
+      frames(2);
+      return canvas.level.player;
+   }
+
+   /** Puts the hero's centre at x, y (pixels), falling no more. */
+   void place(int x, int y)
+   {
+      synchronized (canvas)
+      {
+         Player player = canvas.level.player;
+         player.worldX = x << 16;
+         player.worldY = y << 16;
+         player.speedY = 0;
+         canvas.level.cameraX = x - 64;
+      }
+   }
+
+   /** Holds a key for that many frames. */
+   void hold(int keyCode, int count) throws InterruptedException
+   {
+      canvas.keyPressed(keyCode);
+      frames(count);
+      canvas.keyReleased(keyCode);
+      frames(1);
+   }
+
+   /** Holds a key until the condition holds. */
+   void holdUntil(int keyCode, String what, Condition condition) throws InterruptedException
+   {
+      canvas.keyPressed(keyCode);
+      waitFor(what, condition);
+      canvas.keyReleased(keyCode);
+      frames(1);
+   }
+
    /** Exit, Yes: the MIDlet ends. */
    void quit() throws InterruptedException
    {
