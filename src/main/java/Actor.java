@@ -16,7 +16,7 @@ final class Actor
    int timer;
    int kind;
    int typeIndex;
-   byte health;
+   int health;
    int frame;
    boolean finished;
    boolean landed;

@@ -283,7 +283,7 @@ final class GameCanvas extends FullCanvas implements Runnable
    Image logoImage;
 
    int levelIndex;
-   byte levelSeedA;
+   int levelSeedA;
    byte levelSeedB;
    boolean soundEnabled;
    boolean hardMode;

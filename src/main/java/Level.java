@@ -1295,9 +1295,10 @@ public final class Level {
                         enemies[i].state = 2;
                         game.playSoundEffect((byte) 2);
                         enemies[i].target.posX = enemies[i].pos.posX;
-                        // Kind 55 is knocked back instead of hurt. Its target moves tileSize << 19
-                        // in 16.16, which is 8 tiles or 32 px with tileSize 4. Other kinds lose 30
-                        // health and pause for 200, which is 2 updates.
+                        // Every kind loses 30 health. Kind 55 is also knocked back: its target
+                        // moves tileSize << 19 in 16.16, which is 8 tiles or 32 px with tileSize 4.
+                        // Other kinds pause for 200, which is 2 updates.
+                        playerGotHurt(enemies[i], -30);
                         if (enemies[i].kind == 55) {
                             enemies[i].timer = 1000;
                             enemies[i].reset = false;
@@ -1305,7 +1306,6 @@ public final class Level {
                             enemies[i].speed = 16 << 16;
                         } else {
                             enemies[i].timer = 200;
-                            playerGotHurt(enemies[i], -30);
                             enemies[i].speed = 0;
                             enemies[i].reset = true;
                         }

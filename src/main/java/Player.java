@@ -272,7 +272,7 @@ final class Player
          return;
       }
 
-      body.health = (byte) Math.max(0, Math.min(100, body.health + delta));
+      body.health = Math.max(0, Math.min(100, body.health + delta));
 
       if (body.health == 0)
       {

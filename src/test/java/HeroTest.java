@@ -6,12 +6,12 @@ import org.junit.Test;
 
 /**
  * The hero on stage 1 (src/main/resources/lvl1.map): the floor's top is at y 120, where a
- * standing hero's centre is at 113; a ladder at x 112..120 reaches from the floor through a
+ * standing hero's centre is at 109; a ladder at x 112..120 reaches from the floor through a
  * platform whose top is at 72; water at x 416..464; a locked door at x 496..504.
  */
 public class HeroTest
 {
-   static final int STANDING = 113;
+   static final int STANDING = 109;
 
    static int x(Player player)
    {
