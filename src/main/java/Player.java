@@ -17,8 +17,8 @@ final class Player
    /** pixels a second per second, 16.16 */
    static final int GRAVITY = 400 << 16;
    static final int MANA_MAX = 10000;
-   static final int MANA_PER_SECOND = 1000;
-   static final int ATTACK_COST = 2500;
+   static final int MANA_PER_SECOND = 2500;
+   static final int ATTACK_COST = 2000;
 
    final Level level;
    /** The map start, whole pixels */
@@ -260,7 +260,7 @@ final class Player
       {
          mana -= ATTACK_COST;
          state = 1;
-         body.setAnim(facing == -1 ? 0 : 2, 2, 5 << 16, Actor.PLAY_ONCE);
+         body.setAnim(facing == -1 ? 0 : 2, 2, 4 << 16, Actor.PLAY_ONCE);
       }
    }
 
@@ -290,7 +290,7 @@ final class Player
       }
 
       state = 2;
-      body.setAnim(facing == -1 ? 0 : 3, 2, 5 << 16, Actor.PLAY_ONCE);
+      body.setAnim(facing == -1 ? 0 : 3, 2, 10 << 16, Actor.PLAY_ONCE);
    }
 
    final void paint(Graphics g, int cameraX, int cameraY)

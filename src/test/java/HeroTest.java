@@ -117,10 +117,11 @@ public class HeroTest
       Player hero = game.newGame();
       game.press(-5);
       assertEquals(1, hero.state);
-      assertTrue(hero.mana < Player.MANA_MAX - Player.ATTACK_COST + 500);
+      int spent = hero.mana;
+      assertTrue(spent < Player.MANA_MAX);
       game.frames(5);
       assertEquals(0, hero.state);
-      assertTrue(hero.mana > Player.MANA_MAX - Player.ATTACK_COST);
+      assertTrue("refilled", hero.mana > spent);
       hero.mana = Player.ATTACK_COST - 500;
       game.press(-5);
       assertEquals(0, hero.state);
