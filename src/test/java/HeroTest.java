@@ -27,7 +27,7 @@ public class HeroTest
    public void walksTurnsJumpsAndIsStoppedByWalls() throws Exception
    {
       Game game = Game.start("memory");
-      Player hero = game.newGame();
+      final Player hero = game.newGame();
       assertEquals(STANDING, y(hero));
       int start = x(hero);
       game.hold(-4, 4);
@@ -43,7 +43,16 @@ public class HeroTest
       assertFalse(hero.busy);
       assertEquals(STANDING, y(hero));
       // the wall at x 0..8
-      game.hold(-3, 12);
+      game.canvas.keyPressed(-3);
+      game.waitFor("the wall", new Game.Condition()
+      {
+         boolean holds()
+         {
+            return x(hero) <= 8 + hero.viewHalfW;
+         }
+      });
+      game.frames(3);
+      game.canvas.keyReleased(-3);
       assertEquals(-1, hero.facing);
       assertEquals(8 + hero.viewHalfW, x(hero));
       assertEquals(STANDING, y(hero));
@@ -148,7 +157,7 @@ public class HeroTest
    public void healthStaysWithinItsRangeHurtPassesAndDeathShowsGameOver() throws Exception
    {
       Game game = Game.start("memory");
-      Player hero = game.newGame();
+      final Player hero = game.newGame();
       synchronized (game.canvas)
       {
          hero.applyDelta((byte) 50);
@@ -170,8 +179,13 @@ public class HeroTest
          assertEquals(-1, hero.state);
          assertEquals(0, hero.body.health);
       }
-      game.frames(8);
-      assertEquals(-66, hero.state);
+      game.waitFor("the end of the fall", new Game.Condition()
+      {
+         boolean holds()
+         {
+            return hero.state == -66;
+         }
+      });
       assertEquals(GameCanvas.SUBSTATE_GAMEOVER, game.canvas.subState);
       game.press(-5);
       assertEquals(GameCanvas.STATE_MENU, game.canvas.state);

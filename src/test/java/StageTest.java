@@ -291,9 +291,14 @@ public class StageTest
             return hero.body.health < 100;
          }
       });
-      game.frames(6);
+      game.waitFor("the stone's end", new Game.Condition()
+      {
+         boolean holds()
+         {
+            return stone.kind == -1;
+         }
+      });
       assertEquals(80, hero.body.health);
-      assertEquals(-1, stone.kind);
 
       // the stone of a new game, falling with nobody below, lands on the floor
       game.press(-6);
