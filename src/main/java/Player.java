@@ -86,7 +86,6 @@ final class Player
          if (state >= 0 && (game.upHeld || game.downHeld))
          {
             exposed = true;
-
             worldY += (game.upHeld ? -1 : 1) * step(CLIMB_SPEED, cycle);
          }
       }
