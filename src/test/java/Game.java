@@ -93,6 +93,17 @@ final class Game
       });
    }
 
+   void waitForSubState(final byte subState) throws InterruptedException
+   {
+      waitFor("sub-state " + subState, new Condition()
+      {
+         boolean holds()
+         {
+            return canvas.subState == subState;
+         }
+      });
+   }
+
    void waitFor(String what, Condition condition) throws InterruptedException
    {
       for (long end = System.currentTimeMillis() + 15000; !condition.holds();)
@@ -110,13 +121,7 @@ final class Game
    Player newGame() throws InterruptedException
    {
       press(-5);
-      waitFor("stage 1", new Condition()
-      {
-         boolean holds()
-         {
-            return canvas.subState == GameCanvas.SUBSTATE_RUN;
-         }
-      });
+      waitForSubState(GameCanvas.SUBSTATE_RUN);
       frames(2);
       return canvas.level.player;
    }

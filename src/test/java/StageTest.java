@@ -20,17 +20,6 @@ public class StageTest
       return rgb[0] & 0xFFFFFF;
    }
 
-   static void waitForSubState(final Game game, final byte subState) throws InterruptedException
-   {
-      game.waitFor("sub-state " + subState, new Game.Condition()
-      {
-         boolean holds()
-         {
-            return game.canvas.subState == subState;
-         }
-      });
-   }
-
    /** Moves on to a stage the way advanceStage does. */
    static Player stage(final Game game, final int index) throws InterruptedException
    {
@@ -172,7 +161,7 @@ public class StageTest
          }
       }
 
-      waitForSubState(game, GameCanvas.SUBSTATE_EXIT);
+      game.waitForSubState(GameCanvas.SUBSTATE_EXIT);
       assertEquals(4, game.canvas.levelIndex);
       game.press(-5);
       assertEquals(GameCanvas.STATE_MENU, game.canvas.state);
