@@ -940,7 +940,7 @@ public final class Level {
                     addProp(i, tileX[i], tileY[i], tileTypes[i]);
                 } else if (tileTypes[i] >= 20 && tileTypes[i] < 30) {
                     tilesToAdd = addPickup(tilesToAdd, (byte) 20, i, tileX[i], tileY[i], tileTypes[i]);
-                } else if ((tileTypes[i] >= 30 && tileTypes[i] < 50) || tileTypes[i] == 9) {
+                } else if ((tileTypes[i] >= 30 && tileTypes[i] < 50) || tileTypes[i] == 9 || tileTypes[i] == 84) {
                     addActor(i, tileX[i], tileY[i], tileTypes[i], tileset.getTileWidth(tileFrames[i]), tileset.getTileHeight(tileFrames[i]));
                 } else if (tileTypes[i] >= 50 && tileTypes[i] < 60) {
                     switch (tileTypes[i]) {
@@ -976,7 +976,7 @@ public final class Level {
                             break;
                     }
                 } else if (tileTypes[i] >= 60) {
-                    // Types 60 and above are cleared to 0 so that no scan matches them.
+                    // Other types 60 and above are cleared to 0 so that no scan matches them.
                     tileTypes[i] = 0;
                 } else if (tileTypes[i] == 11) {
                     addDrop(i, tileX[i], tileY[i], tileTypes[i], tileset.getTileWidth(tileFrames[i]), tileset.getTileHeight(tileFrames[i]));
@@ -989,6 +989,10 @@ public final class Level {
         }
         // Any read error stops the tile loop where it is and leaves the remaining array slots
         // zeroed. The camera is still placed from whatever was read.
+        try {
+            is.close();
+        } catch (Exception _ex) {
+        }
         updateCamera();
     }
 
@@ -1158,9 +1162,6 @@ public final class Level {
         // update camera
         cameraX = (player.worldX >> 16) - (VIEW_WIDTH >> 1);
         cameraY = (player.worldY >> 16) - (VIEW_HEIGHT - (VIEW_HEIGHT >> 2));
-        // player screen X/Y for easy, one time calculation
-        playerRelX = (player.worldX >> 16) - cameraX;
-        playerRelY = (player.worldY >> 16) - cameraY;
         // does camera go beyond edges?
         if (cameraX < 0) {
             cameraX = 0;
@@ -1170,6 +1171,9 @@ public final class Level {
         if ((cameraY + VIEW_HEIGHT) > mapHeight) {
             cameraY = mapHeight - VIEW_HEIGHT;
         }
+        // player screen X/Y for easy, one time calculation
+        playerRelX = (player.worldX >> 16) - cameraX;
+        playerRelY = (player.worldY >> 16) - cameraY;
         // update pickups
         if (tilesToAdd != null && tilesToAdd.length > 0) {
             for (int i = 0; i < tilesToAdd.length; i++) {
@@ -1200,7 +1204,7 @@ public final class Level {
             for (int i = 0; i < shottyPtr.length; i++) {
                 shottyPtr[i].active = inView(
                         (shottyPtr[i].posX >> 16) - cameraX, (shottyPtr[i].posY >> 16) - cameraY,
-                        shottyPtr[i].size, (int) shottyPtr[i].frame);
+                        (int) shottyPtr[i].frame, shottyPtr[i].size);
             }
         }
         // update props
@@ -1317,7 +1321,7 @@ public final class Level {
                         enemies[i].state = -1;
                         enemies[i].timer = 100 - 2;
                         enemies[i].dir = enemies[i].dir == -1 ? 1 : -1;
-                        break;
+                        break enemyUpdate;
                     }
 
                     // state stuff

@@ -262,6 +262,26 @@ public class StageTest
 
       game.frames(1);
       assertEquals(1, other.dir);
+
+      // an enemy turning round to the hero behind it holds up none of the enemies after it
+      game.press(-6);
+      game.press(-7);
+      game.newGame();
+      final Actor turning = game.canvas.level.enemies[0];
+      final Actor walking = game.canvas.level.enemies[1];
+
+      synchronized (game.canvas)
+      {
+         game.place(300, STANDING);
+         stand(game, turning, 260);
+         stand(game, walking, 340);
+         walking.target.posX = 250 << 16;
+         walking.speed = 10 << 16;
+         game.canvas.update(6553);
+      }
+
+      assertEquals(1, turning.dir);
+      assertTrue(walking.pos.posX < 340 << 16);
    }
 
    @Test
@@ -271,6 +291,18 @@ public class StageTest
       final Player hero = game.newGame();
       final Actor stone = game.canvas.level.dropsToAdd[0];
       assertEquals(30, stone.kind);
+      // 70 px above the hero on the floor, where the camera stops at the map's bottom, it stays
+      int top = stone.pos.posY;
+
+      synchronized (game.canvas)
+      {
+         stone.pos.posY = stone.target.posY = STANDING - 70 << 16;
+         game.place(196, STANDING);
+      }
+
+      game.frames(2);
+      assertEquals(0, stone.state);
+      stone.pos.posY = stone.target.posY = top;
       // beneath the stone at x 192
       game.place(196, STANDING);
       game.waitFor("the hit", new Game.Condition()
