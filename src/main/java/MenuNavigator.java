@@ -100,10 +100,10 @@ public final class MenuNavigator
 
 		
 		
-		// Rows are 20 pixels in a 100-pixel window, so five fit. The seventh entry shifts iy from
-		// 40 to 0.
+		// Rows are 20 pixels and the window ends at 122, so a selected row below it scrolls up to
+		// be the last one shown. The seventh entry shifts iy from 40 to -18.
 		int px=current.parent.children.indexOf(current)+1;
-		if (px*20 > 100) iy-=(20*(px-5));
+		if (iy+px*20 > 122) iy=122-20*px;
 		
 		if (20* current.parent.children.size() > 100)
 		{

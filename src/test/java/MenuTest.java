@@ -48,6 +48,36 @@ public class MenuTest
       assertEquals(s[2], selected(game));
       game.press(Game.KEY_UP_DIGIT);
       assertEquals(s[1], selected(game));
+
+      // the sixth entry of a submenu, selected, is shown whole with its highlight
+      MenuNode exit = (MenuNode) game.canvas.mainMenu.root.children.elementAt(4);
+
+      for (int i = 0; i < 4; i++)
+      {
+         exit.addChild(0, -1, s[11]);
+      }
+
+      game.press(-1);
+      game.press(-6);
+
+      for (int i = 0; i < 5; i++)
+      {
+         game.press(-2);
+      }
+
+      assertTrue(exit.children.elementAt(5) == game.canvas.mainMenu.current);
+      game.frames(1);
+      int highlight = 0;
+
+      for (int y = 22; y < 122; y++)
+      {
+         if (StageTest.pixel(game, 80, y) == 0x5A3C8C)
+         {
+            highlight++;
+         }
+      }
+
+      assertEquals(16, highlight);
    }
 
    @Test
