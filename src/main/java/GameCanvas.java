@@ -28,7 +28,9 @@ final class GameCanvas extends FullCanvas implements Runnable
          // Handlers append events while this runs (setSubState queues a repaint). Vector's
          // enumeration reads the current size on each step, so events added at the end are handled
          // later in this same pass.
-         for (Enumeration e = events.elements(); e.hasMoreElements();)
+         int handled = 0;
+
+         for (Enumeration e = events.elements(); e.hasMoreElements(); handled++)
          {
             currentEvent = (Event) e.nextElement();
 
@@ -75,9 +77,14 @@ final class GameCanvas extends FullCanvas implements Runnable
          }
 
 
-         // The next frame starts with an update and then a repaint, followed by any keys queued in
-         // the meantime.
-         events.removeAllElements();
+         // Only the events handled above are removed, so a key queued after the pass is handled
+         // first in the next frame; then come an update and a repaint, followed by any keys queued
+         // in the meantime.
+         while (handled-- > 0)
+         {
+            events.removeElementAt(0);
+         }
+
          events.addElement(new Event(EVENT_UPDATE, null));
          events.addElement(new Event(EVENT_REPAINT, null));
 
