@@ -54,6 +54,14 @@ public class StageTest
       enemy.pos.posY = enemy.target.posY = 120 - game.canvas.sprites[enemy.typeIndex][0].height << 16;
    }
 
+   /** Stands an enemy at x as stand does, walking towards x to at 10 px a second. */
+   static void walk(Game game, Actor enemy, int x, int to)
+   {
+      stand(game, enemy, x);
+      enemy.target.posX = to << 16;
+      enemy.speed = 10 << 16;
+   }
+
    @Test
    public void newGameShowsStageOneWithItsHudAndBackground() throws Exception
    {
@@ -244,9 +252,7 @@ public class StageTest
       synchronized (game.canvas)
       {
          game.place(300, STANDING);
-         stand(game, other, 336);
-         other.target.posX = 200 << 16;
-         other.speed = 10 << 16;
+         walk(game, other, 336, 200);
       }
 
       game.frames(2);
@@ -255,9 +261,7 @@ public class StageTest
       synchronized (game.canvas)
       {
          game.place(200, STANDING);
-         stand(game, other, 222);
-         other.target.posX = 100 << 16;
-         other.speed = 10 << 16;
+         walk(game, other, 222, 100);
       }
 
       game.frames(1);
@@ -274,9 +278,7 @@ public class StageTest
       {
          game.place(300, STANDING);
          stand(game, turning, 260);
-         stand(game, walking, 340);
-         walking.target.posX = 250 << 16;
-         walking.speed = 10 << 16;
+         walk(game, walking, 340, 250);
          game.canvas.update(6553);
       }
 
