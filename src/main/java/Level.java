@@ -27,8 +27,8 @@ public final class Level {
     GameCanvas game;
     Player player;
     int[] animParams;
-    Sprite[] tilesToAdd;
-    Sprite[] particles;
+    Sprite[] pickups;
+    Sprite[] props;
     int[] drawOrder;
     /**
      * The enemy tables are indexed by typeIndex (kind - 51, 0..4). Two-row tables take row 0 for
@@ -54,7 +54,7 @@ public final class Level {
      */
     static final byte[] shopActorHeights;
     static final byte[] shopActorWidths;
-    Sprite[] shottyPtr;
+    Sprite[] clippedAreas;
     boolean wandering;
     byte bossPhase;
     byte enemyPose;
@@ -118,15 +118,15 @@ public final class Level {
         wandering = false;
         boolean[] unusedFlags = {false, false, false, false, false};
         bossPhase = 0;
-        tilesToAdd = new Sprite[0];
+        pickups = new Sprite[0];
         drawOrder = new int[]{0, 2, 4, 1, 3};
         dropsToAdd = new Actor[0];
         enemies = new Actor[0];
-        shottyPtr = new Sprite[0];
+        clippedAreas = new Sprite[0];
         player = null;
         tileSize = 4;
         mapOffsetY = 0;
-        particles = new Sprite[0];
+        props = new Sprite[0];
         this.game = game;
         cameraY = 0;
         cameraX = 0;
@@ -188,13 +188,13 @@ public final class Level {
         Sprite newProp = new Sprite(localCol * 4 << 16, localRow * 4 - game.enemyImages[game.levelIndex][0].getHeight() << 16);
         newProp.type = type;
         newProp.frame = 0;
-        // Each add copies the array into one a slot longer, so particles keeps map order, which is
+        // Each add copies the array into one a slot longer, so props keeps map order, which is
         // also the draw order.
-        tmpCopy = new Sprite[particles.length];
-        System.arraycopy(particles, 0, tmpCopy, 0, particles.length);
-        particles = new Sprite[particles.length + 1];
-        System.arraycopy(tmpCopy, 0, particles, 0, tmpCopy.length);
-        particles[particles.length - 1] = newProp;
+        tmpCopy = new Sprite[props.length];
+        System.arraycopy(props, 0, tmpCopy, 0, props.length);
+        props = new Sprite[props.length + 1];
+        System.arraycopy(tmpCopy, 0, props, 0, tmpCopy.length);
+        props[props.length - 1] = newProp;
         System.gc();
     }
 
@@ -203,7 +203,7 @@ public final class Level {
      * become 53 and 54, so typeIndex ends up in 2..4 and starting health is 50 or 100. The enemy
      * starts inactive, facing -1, in state -1 with a 250 timer.
      */
-    private void addBossActor(int id, int localCol, int localRow, int varType) {
+    private void addEnemy(int id, int localCol, int localRow, int varType) {
         Actor tmpCopy[];
         Actor newEnemy = new Actor(localCol * tileSize - (game.sprites[4][0].width >> 1) << 16, localRow * tileSize - game.sprites[4][0].height << 16);
         if (varType == 52) {
@@ -275,7 +275,7 @@ public final class Level {
      * indexes shopActorWidths and shopActorHeights in the view and collision tests, so it must
      * stay in 0..5.
      */
-    private void addActor(int id, int localCol, int localRow, byte varType, byte width, byte height) {
+    private void addHazard(int id, int localCol, int localRow, byte varType, byte width, byte height) {
         Actor newActor;
         switch (varType) {
             case 9:
@@ -324,17 +324,17 @@ public final class Level {
      * The tile's width goes into frame and its height into size. drawTiles uses them as the clip
      * rectangle for the area.
      */
-    private void addDrop(int id, int localCol, int localRow, byte type, byte width, byte height) {
+    private void addClippedArea(int id, int localCol, int localRow, byte type, byte width, byte height) {
         Sprite newDrop = new Sprite(localCol * tileSize << 16, localRow * tileSize << 16);
         newDrop.size = height;
         newDrop.frame = width;
         newDrop.type = type;
         newDrop.kind = 0;
-        Sprite tmpCopy[] = new Sprite[shottyPtr.length];
-        System.arraycopy(shottyPtr, 0, tmpCopy, 0, shottyPtr.length);
-        shottyPtr = new Sprite[shottyPtr.length + 1];
-        System.arraycopy(tmpCopy, 0, shottyPtr, 0, tmpCopy.length);
-        shottyPtr[shottyPtr.length - 1] = newDrop;
+        Sprite tmpCopy[] = new Sprite[clippedAreas.length];
+        System.arraycopy(clippedAreas, 0, tmpCopy, 0, clippedAreas.length);
+        clippedAreas = new Sprite[clippedAreas.length + 1];
+        System.arraycopy(tmpCopy, 0, clippedAreas, 0, tmpCopy.length);
+        clippedAreas[clippedAreas.length - 1] = newDrop;
         System.gc();
     }
 
@@ -467,9 +467,9 @@ public final class Level {
                         // For type 6, touchObject runs once for each active prop whose frame is 0.
                         // The overlap itself tests only this tile against the player, so with no
                         // such prop the tile does nothing.
-                        if (tileTypes[i] == 6 && particles != null) {
-                            for (int j = 0; j < particles.length; j++) {
-                                if (particles[j].active && particles[j].frame == 0
+                        if (tileTypes[i] == 6 && props != null) {
+                            for (int j = 0; j < props.length; j++) {
+                                if (props[j].active && props[j].frame == 0
                                         && overlaps(
                                         tempDX + tempDW, tempDY + tempDH,
                                         tempDW, tempDH,
@@ -496,10 +496,10 @@ public final class Level {
 
         }
         // pickups
-        for (int i = 0; i < tilesToAdd.length; i++) {
-            if (tilesToAdd[i].active) {
-                tempDX = tilesToAdd[i].posX >> 16;
-                tempDY = tilesToAdd[i].posY >> 16;
+        for (int i = 0; i < pickups.length; i++) {
+            if (pickups[i].active) {
+                tempDX = pickups[i].posX >> 16;
+                tempDY = pickups[i].posY >> 16;
                 tempDW = 6; // sprite width / 2
                 tempDH = 8; // sprite height / 2
                 if (overlaps(
@@ -509,22 +509,22 @@ public final class Level {
                         player.viewHalfW, player.viewHalfH)) {
                     // The key is taken only once. Setting size 10000 and frame 5 starts the
                     // collect countdown that update runs down.
-                    if (tilesToAdd[i].type == 20 && !player.hasKey) {
+                    if (pickups[i].type == 20 && !player.hasKey) {
                         player.hasKey = true;
-                        tilesToAdd[i].size = 10000;
-                        tilesToAdd[i].frame = 5;
+                        pickups[i].size = 10000;
+                        pickups[i].frame = 5;
                         game.playSoundEffect((byte) 1);
-                    } else if (tilesToAdd[i].type == 21) {
+                    } else if (pickups[i].type == 21) {
                         if (player.body.health < 100) {
                             player.applyDelta((byte) 25);
                             // Type -1 hides the pickup from drawing and matches no branch here, so
                             // it is spent. A health pickup stays if the player is already at 100.
-                            tilesToAdd[i].type = -1;
+                            pickups[i].type = -1;
                             game.playSoundEffect((byte) 1);
                         }
-                    } else if (tilesToAdd[i].type == 22) {
+                    } else if (pickups[i].type == 22) {
                         player.hasBadge = true;
-                        tilesToAdd[i].type = -1;
+                        pickups[i].type = -1;
                         game.playSoundEffect((byte) 1);
                     }
                 }
@@ -677,28 +677,28 @@ public final class Level {
             game.friendlySprite.draw(g);
         }
         // draw pickups
-        if (tilesToAdd != null && tilesToAdd.length > 0) {
+        if (pickups != null && pickups.length > 0) {
             // The clip is reset before image draws because other passes, such as the clipped areas
             // below, leave their own clip set.
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            for (int i = 0; i < tilesToAdd.length; i++) {
-                if (tilesToAdd[i].type != -1 && tilesToAdd[i].active) {
-                    spriteX = (tilesToAdd[i].posX >> 16) - cameraX;
-                    spriteY = (tilesToAdd[i].posY >> 16) - cameraY;
-                    g.drawImage(game.buttonImages[tilesToAdd[i].kind], spriteX, spriteY, 0);
+            for (int i = 0; i < pickups.length; i++) {
+                if (pickups[i].type != -1 && pickups[i].active) {
+                    spriteX = (pickups[i].posX >> 16) - cameraX;
+                    spriteY = (pickups[i].posY >> 16) - cameraY;
+                    g.drawImage(game.buttonImages[pickups[i].kind], spriteX, spriteY, 0);
                 }
             }
         }
         // draw things behind player
-        if (particles != null) {
+        if (props != null) {
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            for (int i = 0; i < particles.length; i++) {
-                if (particles[i].active) {
-                    spriteX = (particles[i].posX >> 16) - cameraX;
-                    spriteY = (particles[i].posY >> 16) - cameraY;
+            for (int i = 0; i < props.length; i++) {
+                if (props[i].active) {
+                    spriteX = (props[i].posX >> 16) - cameraX;
+                    spriteY = (props[i].posY >> 16) - cameraY;
                     // Props behind the player use their own frame's image anchored at its
                     // top-right corner. The pass in front always uses image 2 anchored top-left.
-                    g.drawImage(game.enemyImages[levelId][particles[i].frame], spriteX, spriteY, Graphics.RIGHT | Graphics.TOP);
+                    g.drawImage(game.enemyImages[levelId][props[i].frame], spriteX, spriteY, Graphics.RIGHT | Graphics.TOP);
                 }
             }
         }
@@ -771,25 +771,25 @@ public final class Level {
         // draw player
         player.paint(g, cameraX, cameraY);
         // draw things in front of player
-        if (particles != null) {
+        if (props != null) {
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            for (int i = 0; i < particles.length; i++) {
-                if (particles[i].active) {
-                    spriteX = (particles[i].posX >> 16) - cameraX;
-                    spriteY = (particles[i].posY >> 16) - cameraY;
+            for (int i = 0; i < props.length; i++) {
+                if (props[i].active) {
+                    spriteX = (props[i].posX >> 16) - cameraX;
+                    spriteY = (props[i].posY >> 16) - cameraY;
                     g.drawImage(game.enemyImages[levelId][2], spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
         // draw clipped areas
-        if (shottyPtr != null) {
-            for (int i = 0; i < shottyPtr.length; i++) {
-                if (shottyPtr[i].active) {
-                    spriteX = (shottyPtr[i].posX >> 16) - cameraX;
-                    spriteY = (shottyPtr[i].posY >> 16) - cameraY;
+        if (clippedAreas != null) {
+            for (int i = 0; i < clippedAreas.length; i++) {
+                if (clippedAreas[i].active) {
+                    spriteX = (clippedAreas[i].posX >> 16) - cameraX;
+                    spriteY = (clippedAreas[i].posY >> 16) - cameraY;
                     // Each clipped area shows only the part of prop image 2 inside its stored
                     // width (frame) and height (size).
-                    g.setClip(spriteX, spriteY, shottyPtr[i].frame, shottyPtr[i].size);
+                    g.setClip(spriteX, spriteY, clippedAreas[i].frame, clippedAreas[i].size);
                     g.drawImage(game.enemyImages[levelId][2], spriteX, spriteY, 0);
                 }
             }
@@ -939,9 +939,9 @@ public final class Level {
                 if (tileTypes[i] == 5 || tileTypes[i] == 8) {
                     addProp(i, tileX[i], tileY[i], tileTypes[i]);
                 } else if (tileTypes[i] >= 20 && tileTypes[i] < 30) {
-                    tilesToAdd = addPickup(tilesToAdd, (byte) 20, i, tileX[i], tileY[i], tileTypes[i]);
+                    pickups = addPickup(pickups, (byte) 20, i, tileX[i], tileY[i], tileTypes[i]);
                 } else if ((tileTypes[i] >= 30 && tileTypes[i] < 50) || tileTypes[i] == 9 || tileTypes[i] == 84) {
-                    addActor(i, tileX[i], tileY[i], tileTypes[i], tileset.getTileWidth(tileFrames[i]), tileset.getTileHeight(tileFrames[i]));
+                    addHazard(i, tileX[i], tileY[i], tileTypes[i], tileset.getTileWidth(tileFrames[i]), tileset.getTileHeight(tileFrames[i]));
                 } else if (tileTypes[i] >= 50 && tileTypes[i] < 60) {
                     switch (tileTypes[i]) {
                         case 50:
@@ -957,7 +957,7 @@ public final class Level {
                         case 54:
                         case 55:
                             // enemy
-                            addBossActor(i, tileX[i], tileY[i], tileTypes[i]);
+                            addEnemy(i, tileX[i], tileY[i], tileTypes[i]);
                             // The boss spawn tile stays in the list as type 1. checkTileHit treats
                             // type 1 as solid for non-trigger callers, and updateEntities passes
                             // it to touchObject.
@@ -979,7 +979,7 @@ public final class Level {
                     // Other types 60 and above are cleared to 0 so that no scan matches them.
                     tileTypes[i] = 0;
                 } else if (tileTypes[i] == 11) {
-                    addDrop(i, tileX[i], tileY[i], tileTypes[i], tileset.getTileWidth(tileFrames[i]), tileset.getTileHeight(tileFrames[i]));
+                    addClippedArea(i, tileX[i], tileY[i], tileTypes[i], tileset.getTileWidth(tileFrames[i]), tileset.getTileHeight(tileFrames[i]));
                 }
                 // get max X/Y values
                 mapWidth = Math.max(tileX[i] * tileSize + tileset.getTileWidth(tileFrames[i]), mapWidth);
@@ -1175,21 +1175,21 @@ public final class Level {
         playerRelX = (player.worldX >> 16) - cameraX;
         playerRelY = (player.worldY >> 16) - cameraY;
         // update pickups
-        if (tilesToAdd != null && tilesToAdd.length > 0) {
-            for (int i = 0; i < tilesToAdd.length; i++) {
+        if (pickups != null && pickups.length > 0) {
+            for (int i = 0; i < pickups.length; i++) {
                 // A taken key counts size down by 100 per update, so 10000 lasts 100 updates
                 // before frame becomes 1.
-                if (tilesToAdd[i].type == 20 && tilesToAdd[i].frame == 5) {
+                if (pickups[i].type == 20 && pickups[i].frame == 5) {
                     // collected?
-                    tilesToAdd[i].active = false;
-                    if (tilesToAdd[i].size > 0) {
-                        tilesToAdd[i].size -= 100;
+                    pickups[i].active = false;
+                    if (pickups[i].size > 0) {
+                        pickups[i].size -= 100;
                     } else {
-                        tilesToAdd[i].size = 0;
-                        tilesToAdd[i].frame = 1;
+                        pickups[i].size = 0;
+                        pickups[i].frame = 1;
                     }
                 } else {
-                    tilesToAdd[i].active = inView((tilesToAdd[i].posX >> 16) - cameraX, (tilesToAdd[i].posY >> 16) - cameraY, 20, 16);
+                    pickups[i].active = inView((pickups[i].posX >> 16) - cameraX, (pickups[i].posY >> 16) - cameraY, 20, 16);
                 }
             }
         }
@@ -1200,27 +1200,27 @@ public final class Level {
                     28, 24);
         }
         // update clipped areas
-        if (shottyPtr != null) {
-            for (int i = 0; i < shottyPtr.length; i++) {
-                shottyPtr[i].active = inView(
-                        (shottyPtr[i].posX >> 16) - cameraX, (shottyPtr[i].posY >> 16) - cameraY,
-                        (int) shottyPtr[i].frame, shottyPtr[i].size);
+        if (clippedAreas != null) {
+            for (int i = 0; i < clippedAreas.length; i++) {
+                clippedAreas[i].active = inView(
+                        (clippedAreas[i].posX >> 16) - cameraX, (clippedAreas[i].posY >> 16) - cameraY,
+                        (int) clippedAreas[i].frame, clippedAreas[i].size);
             }
         }
         // update props
-        if (particles != null && particles.length > 0) {
-            for (int i = 0; i < particles.length; i++) {
+        if (props != null && props.length > 0) {
+            for (int i = 0; i < props.length; i++) {
                 hitBoxHeight = 0;
                 hitBoxWidth = 0;
                 // Frame 1 props are drawn anchored at their right edge, so the view test moves
                 // left by the image width. Other frames are tested as a zero-size box at their
                 // anchor.
-                if (particles[i].frame == 1) {
-                    hitBoxWidth = game.enemyImages[levelId][particles[i].frame].getWidth();
-                    hitBoxHeight = game.enemyImages[levelId][particles[i].frame].getHeight();
+                if (props[i].frame == 1) {
+                    hitBoxWidth = game.enemyImages[levelId][props[i].frame].getWidth();
+                    hitBoxHeight = game.enemyImages[levelId][props[i].frame].getHeight();
                 }
-                particles[i].active = inView(
-                        (particles[i].posX >> 16) - cameraX - hitBoxWidth, (particles[i].posY >> 16) - cameraY,
+                props[i].active = inView(
+                        (props[i].posX >> 16) - cameraX - hitBoxWidth, (props[i].posY >> 16) - cameraY,
                         hitBoxWidth, hitBoxHeight);
             }
         }

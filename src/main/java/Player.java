@@ -224,9 +224,9 @@ final class Player
    {
       Sprite nearest = null;
 
-      for (int i = 0; i < level.particles.length; i++)
+      for (int i = 0; i < level.props.length; i++)
       {
-         Sprite prop = level.particles[i];
+         Sprite prop = level.props[i];
 
          if (prop.active && prop.frame == 0
                  && (nearest == null || Math.abs((prop.posX >> 16) - x) < Math.abs((nearest.posX >> 16) - x)))

@@ -199,7 +199,7 @@ public class HeroTest
       game.place(470, STANDING);
       game.hold(-4, 10);
       assertEquals("the closed door stops the hero", 496 - hero.viewHalfW, x(hero));
-      Sprite door = game.canvas.level.particles[0];
+      Sprite door = game.canvas.level.props[0];
       assertEquals(0, door.frame);
 
       hero.hasKey = true;

@@ -388,7 +388,7 @@ public class StageTest
    {
       Game game = Game.start("memory");
       Player hero = game.newGame();
-      Sprite[] pickups = game.canvas.level.tilesToAdd;
+      Sprite[] pickups = game.canvas.level.pickups;
       // key at x 56, health at x 80, sword at x 152 on the platform
       synchronized (game.canvas)
       {
