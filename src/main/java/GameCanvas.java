@@ -290,17 +290,17 @@ final class GameCanvas extends FullCanvas implements Runnable
    Image logoImage;
 
    int levelIndex;
-   int levelSeedA;
-   byte levelSeedB;
-   boolean soundEnabled;
-   boolean hardMode;
+   int carriedHealth;
+   byte carriedScore;
+   boolean carriedBadge;
+   boolean carriedKey;
 
    /** Remaining flashes of the splash screen */
    int splashFrames = 6;
    long splashStart;
 
+   int healthBarWidth;
    int manaBarWidth;
-   int hpBarWidth;
 
    /** Prefixes drawn in front of the soft key labels */
    String softLeftPrefix = "";
@@ -639,11 +639,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
                // bar width per unit, in 16.16 fixed point
-               manaBarWidth = FixedMath.divide(hudImages[1].getWidth() << 16, 6553600);
+               healthBarWidth = FixedMath.divide(hudImages[1].getWidth() << 16, 6553600);
                // 6553600 is 100 << 16 and 655360000 is 10000 << 16, so the divisors are 100 and
                // 10000 in 16.16. With a 16.16 quotient, a 50 pixel mana bar gives 0.5 (32768) per
                // unit.
-               hpBarWidth = FixedMath.divide(hudImages[2].getWidth() << 16, 655360000);
+               manaBarWidth = FixedMath.divide(hudImages[2].getWidth() << 16, 655360000);
 
 
 
@@ -876,10 +876,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // player only from level 2 on.
                   if (levelIndex > 1)
                   {
-                     level.player.score = levelSeedB;
-                     level.player.body.health = levelSeedA;
-                     level.player.hasBadge = soundEnabled;
-                     level.player.hasKey = hardMode;
+                     level.player.score = carriedScore;
+                     level.player.body.health = carriedHealth;
+                     level.player.hasBadge = carriedBadge;
+                     level.player.hasKey = carriedKey;
 
                   }
 

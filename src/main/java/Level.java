@@ -861,12 +861,12 @@ public final class Level {
             // The visible width is the factor times health, shifted down 16 bits, so the factor
             // carries 16 fraction bits and the width grows linearly with health. The bar is
             // skipped entirely at 0 or below.
-            g.setClip(30, 1, ((game.manaBarWidth * player.body.health) >> 16), game.hudImages[1].getHeight());
+            g.setClip(30, 1, ((game.healthBarWidth * player.body.health) >> 16), game.hudImages[1].getHeight());
             g.drawImage(game.hudImages[1], 30, 1, 0);
         }
         if (player.mana > 0) {
             // mana from left to right
-            g.setClip(41, 15, ((game.hpBarWidth * player.mana) >> 16), game.hudImages[2].getHeight());
+            g.setClip(41, 15, ((game.manaBarWidth * player.mana) >> 16), game.hudImages[2].getHeight());
             g.drawImage(game.hudImages[2], 41, 15, 0);
         }
         g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -1013,10 +1013,10 @@ public final class Level {
             game.playSoundEffect((byte) 6);
             return;
         }
-        game.levelSeedB = player.score;
-        game.levelSeedA = player.body.health;
-        game.soundEnabled = player.hasBadge;
-        game.hardMode = player.hasKey;
+        game.carriedScore = player.score;
+        game.carriedHealth = player.body.health;
+        game.carriedBadge = player.hasBadge;
+        game.carriedKey = player.hasKey;
         game.setSubState((byte) 1);
     }
 
