@@ -134,7 +134,7 @@ final class GameCanvas extends FullCanvas implements Runnable
    Random random;
 
    /* updates are skipped until the first frame has been painted */
-   boolean loaded = true;
+   boolean awaitingPaint = true;
 
    Event currentEvent;
    final Vector events = new Vector(10, 2);
@@ -142,13 +142,13 @@ final class GameCanvas extends FullCanvas implements Runnable
    long prevTime;
 
    /**
-    * The sound manager is built before loadConfig, which writes sound.difficulty, and before the
+    * The sound manager is built before loadConfig, which writes sound.setting, and before the
     * sound stage is loaded into it.
     */
    final void initMenus()
    {
       sound = new SoundManager((byte) 0xFF, (byte) 9);
-      sound.difficulty = 0;
+      sound.setting = 0;
       dialog = new Controller(this, 8);
       store = new RecordStore("Nightmare");
       loadConfig();
@@ -171,18 +171,18 @@ final class GameCanvas extends FullCanvas implements Runnable
       // action 100 cycles that setting.
       strg = (MenuNode) strh.children.elementAt(1);
 
-      if (sound.difficulty == 0)
+      if (sound.setting == 0)
       {
          strg.addChild(21, 100, strings[7]);
       }
 
 
-      if (sound.difficulty == 1)
+      if (sound.setting == 1)
       {
          strg.addChild(22, 100, strings[8]);
       }
 
-      if (sound.difficulty == 2)
+      if (sound.setting == 2)
       {
          strg.addChild(23, 100, strings[9]);
       }
@@ -230,13 +230,13 @@ final class GameCanvas extends FullCanvas implements Runnable
    {
       store.open();
       store.write(CONFIG);
-      store.write(sound.difficulty);
+      store.write(sound.setting);
       store.close();
    }
 
    /**
-    * Reads the layout written by saveConfig: the CONFIG id byte, then the difficulty. An empty
-    * store or a different first byte leaves the difficulty unchanged.
+    * Reads the layout written by saveConfig: the CONFIG id byte, then the sound setting. An empty
+    * store or a different first byte leaves the setting unchanged.
     */
    final void loadConfig()
    {
@@ -249,7 +249,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             return;
          }
 
-         sound.difficulty = store.read();
+         sound.setting = store.read();
 
       }
 
@@ -322,7 +322,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       // takes its labels from them.
       loadStrings(new DataInputStream(getClass().getResourceAsStream("/str")));
 
-      loaded = true;
+      awaitingPaint = true;
       levelIndex = 0;
 
       random = new Random(System.currentTimeMillis());
@@ -698,8 +698,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
             // Music starts again only when coming from outside help, about and banner, so it keeps
-            // playing across those screens. Difficulty 2 is the only setting that starts it.
-            if ( (state != STATE_BANNER) && (state != STATE_HELP) && (state != STATE_ABOUT) && (sound.difficulty == 2))
+            // playing across those screens. Setting 2 is the only one that starts it.
+            if ( (state != STATE_BANNER) && (state != STATE_HELP) && (state != STATE_ABOUT) && (sound.setting == 2))
                playSoundEffect(SOUND_0);
 
             break;
@@ -759,9 +759,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
    public final synchronized void update(int deltaTime)
    {
-      // loaded stays true until paint has shown the loading screen once, so initMenus below runs
-      // only after the loading text is visible.
-      if (loaded)
+      // awaitingPaint stays true until paint has shown the loading screen once, so initMenus
+      // below runs only after the loading text is visible.
+      if (awaitingPaint)
       {
          return;
       }
@@ -1040,22 +1040,22 @@ final class GameCanvas extends FullCanvas implements Runnable
                // Cycles 0 → 1 → 2 → 0. At 0, playSoundEffect plays nothing; 1 stops the music but
                // still plays effects; 2 starts the music. The new value is saved at once.
                case 100:
-                  sound.difficulty++;
-                  sound.difficulty = sound.difficulty % 3;
+                  sound.setting++;
+                  sound.setting = sound.setting % 3;
 
-                  if (sound.difficulty == 0)
+                  if (sound.setting == 0)
                   {
                      mainMenu.current.label = strings[7];
                      sound.stop();
                   }
 
-                  if (sound.difficulty == 1)
+                  if (sound.setting == 1)
                   {
                      mainMenu.current.label = strings[8];
                      sound.stop();
                   }
 
-                  if (sound.difficulty == 2)
+                  if (sound.setting == 2)
                   {
                      mainMenu.current.label = strings[9];
                      playSoundEffect(SOUND_0);
@@ -1633,7 +1633,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          g.setColor(0xFE0101);
          g.drawString(strings[23], 64, 58, Graphics.HCENTER | Graphics.TOP);
          // Lets update run; the first update after this paint calls initMenus.
-         loaded = false;
+         awaitingPaint = false;
          return;
       }
 
@@ -1802,12 +1802,12 @@ final class GameCanvas extends FullCanvas implements Runnable
    }
 
    /**
-    * Difficulty 0 silences every sound. Effects 1 and 2 play each other's slots; all others play
+    * Setting 0 silences every sound. Effects 1 and 2 play each other's slots; all others play
     * their own.
     */
    public final void playSoundEffect(byte effect)
    {
-      if (sound.difficulty == 0) return;
+      if (sound.setting == 0) return;
       switch (effect)
       {
          case SOUND_0:

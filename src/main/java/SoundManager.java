@@ -2,11 +2,11 @@ import java.io.InputStream;
 
 /**
  * Plays the game's sounds over MMAPI, one at a time: each slot holds a prefetched player and its
- * priority. difficulty is the sound setting: 0 off, 1 effects, 2 music and effects.
+ * priority. setting is the sound setting: 0 off, 1 effects, 2 music and effects.
  */
 final class SoundManager
 {
-   int difficulty;
+   int setting;
    final byte none;
    /** The slot playing, or none */
    byte current;

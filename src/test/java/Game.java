@@ -110,7 +110,7 @@ final class Game
       {
          if (System.currentTimeMillis() > end)
          {
-            throw new AssertionError("timed out waiting for " + what + " in state " + canvas.state + "/" + canvas.subState + " loaded " + canvas.loaded + " running " + midlet.running);
+            throw new AssertionError("timed out waiting for " + what + " in state " + canvas.state + "/" + canvas.subState + " awaiting paint " + canvas.awaitingPaint + " running " + midlet.running);
          }
 
          Thread.sleep(20);

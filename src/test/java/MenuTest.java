@@ -179,7 +179,7 @@ public class MenuTest
       game.quit();
 
       game = Game.start("file");
-      assertEquals(1, game.canvas.sound.difficulty);
+      assertEquals(1, game.canvas.sound.setting);
       game.press(-2);
       game.press(-5);
       assertEquals(s[8], selected(game));
