@@ -365,11 +365,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 
    Image bannerTop;
    Image bannerBottom;
-   Image[] buttonImages;
+   Image[] itemImages;
    Image fieldImage;
    Image[] hudImages;
    Image[][] tileImages;
-   Image[][] enemyImages;
+   Image[][] propImages;
    Sprite2 redSprite;
    Sprite2 redFlashSprite;
    Sprite2 redDownSprite;
@@ -394,7 +394,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          splashImage = null;
          bannerTop = null;
          bannerBottom = null;
-         buttonImages = null;
+         itemImages = null;
          redSprite = null;
          redFlashSprite = null;
          redDownSprite = null;
@@ -404,7 +404,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          sprites = null;
          hudImages = null;
          tileImages = null;
-         enemyImages = null;
+         propImages = null;
          trailSprite = null;
          fieldImage = null;
          statueSprite = null;
@@ -465,13 +465,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                // load sprites
 
-               buttonImages = new Image[3];
+               itemImages = new Image[3];
 
-               buttonImages[0] = Image.createImage("/p");
+               itemImages[0] = Image.createImage("/p");
 
-               buttonImages[1] = Image.createImage("/cr");
+               itemImages[1] = Image.createImage("/cr");
 
-               buttonImages[2] = Image.createImage("/k");
+               itemImages[2] = Image.createImage("/k");
 
 
                redSprite = new Sprite2(Image.createImage("/r"), 5, 2);
@@ -544,10 +544,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                tileImages = new Image[3][];
 
-               enemyImages = new Image[2][];
+               propImages = new Image[2][];
 
                // Extra resources depend on levelIndex, and 2 and 3 share one set. Rows of
-               // tileImages and enemyImages not loaded here stay null, as do sprites[0] and
+               // tileImages and propImages not loaded here stay null, as do sprites[0] and
                // sprites[1].
                switch (levelIndex)
                {
@@ -569,18 +569,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-                     enemyImages[0] = new Image[3];
+                     propImages[0] = new Image[3];
 
 
-                     enemyImages[0][0] = Image.createImage("/d0c");
-
-
-
-                     enemyImages[0][1] = Image.createImage("/d0o");
+                     propImages[0][0] = Image.createImage("/d0c");
 
 
 
-                     enemyImages[0][2] = Image.createImage("/d0ol");
+                     propImages[0][1] = Image.createImage("/d0o");
+
+
+
+                     propImages[0][2] = Image.createImage("/d0ol");
 
 
                      break;
@@ -593,17 +593,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-                     enemyImages[1] = new Image[3];
+                     propImages[1] = new Image[3];
 
 
-                     enemyImages[1][0] = Image.createImage("/d1c");
+                     propImages[1][0] = Image.createImage("/d1c");
 
 
 
-                     enemyImages[1][1] = Image.createImage("/d1o");
+                     propImages[1][1] = Image.createImage("/d1o");
 
 
-                     enemyImages[1][2] = Image.createImage("/d1ol");
+                     propImages[1][2] = Image.createImage("/d1ol");
 
 
                      break;

@@ -185,7 +185,7 @@ public final class Level {
      */
     private void addProp(int id, int localCol, int localRow, byte type) {
         Sprite tmpCopy[];
-        Sprite newProp = new Sprite(localCol * 4 << 16, localRow * 4 - game.enemyImages[game.levelIndex][0].getHeight() << 16);
+        Sprite newProp = new Sprite(localCol * 4 << 16, localRow * 4 - game.propImages[game.levelIndex][0].getHeight() << 16);
         newProp.type = type;
         newProp.frame = 0;
         // Each add copies the array into one a slot longer, so props keeps map order, which is
@@ -256,7 +256,7 @@ public final class Level {
         newPickup.type = type;
         if (type >= 20 && type < 30) {
             newPickup.kind = (byte) (newPickup.type - baseType);
-            newPickup.posY -= game.buttonImages[1].getHeight() << 16;
+            newPickup.posY -= game.itemImages[1].getHeight() << 16;
         }
         if (list == null) {
             list = new Sprite[0];
@@ -685,7 +685,7 @@ public final class Level {
                 if (pickups[i].type != -1 && pickups[i].active) {
                     spriteX = (pickups[i].posX >> 16) - cameraX;
                     spriteY = (pickups[i].posY >> 16) - cameraY;
-                    g.drawImage(game.buttonImages[pickups[i].kind], spriteX, spriteY, 0);
+                    g.drawImage(game.itemImages[pickups[i].kind], spriteX, spriteY, 0);
                 }
             }
         }
@@ -698,7 +698,7 @@ public final class Level {
                     spriteY = (props[i].posY >> 16) - cameraY;
                     // Props behind the player use their own frame's image anchored at its
                     // top-right corner. The pass in front always uses image 2 anchored top-left.
-                    g.drawImage(game.enemyImages[levelId][props[i].frame], spriteX, spriteY, Graphics.RIGHT | Graphics.TOP);
+                    g.drawImage(game.propImages[levelId][props[i].frame], spriteX, spriteY, Graphics.RIGHT | Graphics.TOP);
                 }
             }
         }
@@ -777,7 +777,7 @@ public final class Level {
                 if (props[i].active) {
                     spriteX = (props[i].posX >> 16) - cameraX;
                     spriteY = (props[i].posY >> 16) - cameraY;
-                    g.drawImage(game.enemyImages[levelId][2], spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(game.propImages[levelId][2], spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -790,7 +790,7 @@ public final class Level {
                     // Each clipped area shows only the part of prop image 2 inside its stored
                     // width (frame) and height (size).
                     g.setClip(spriteX, spriteY, clippedAreas[i].frame, clippedAreas[i].size);
-                    g.drawImage(game.enemyImages[levelId][2], spriteX, spriteY, 0);
+                    g.drawImage(game.propImages[levelId][2], spriteX, spriteY, 0);
                 }
             }
 
@@ -875,11 +875,11 @@ public final class Level {
         game.drawTextAlt(g, "" + player.score, 10, 5, 0);
         if (player.hasKey) {
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            g.drawImage(game.buttonImages[0], 33, 12, 0);
+            g.drawImage(game.itemImages[0], 33, 12, 0);
         }
         if (player.hasBadge) {
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
-            g.drawImage(game.buttonImages[2], 107, 9, 0);
+            g.drawImage(game.itemImages[2], 107, 9, 0);
         }
     }
 
@@ -1216,8 +1216,8 @@ public final class Level {
                 // left by the image width. Other frames are tested as a zero-size box at their
                 // anchor.
                 if (props[i].frame == 1) {
-                    hitBoxWidth = game.enemyImages[levelId][props[i].frame].getWidth();
-                    hitBoxHeight = game.enemyImages[levelId][props[i].frame].getHeight();
+                    hitBoxWidth = game.propImages[levelId][props[i].frame].getWidth();
+                    hitBoxHeight = game.propImages[levelId][props[i].frame].getHeight();
                 }
                 props[i].active = inView(
                         (props[i].posX >> 16) - cameraX - hitBoxWidth, (props[i].posY >> 16) - cameraY,
