@@ -35,32 +35,32 @@ public final class Level {
      * dir -1 and row 1 otherwise.
      */
     static final byte[] enemyMoveSpeeds;
-    static final byte[] enemyAnimFrameCounts2;
-    static final byte[][] enemyAnimFrames2;
-    static final byte[][] enemyIdleFrames;
+    static final byte[] enemyAttackFrameCounts;
+    static final byte[][] enemyAttackFrames;
+    static final byte[][] enemyHurtFrames;
     static final byte[] enemyAnimFrameCounts;
     static final byte[] enemyAnimFrameDelays;
     static final byte[][] enemyAnimFrames;
     Actor[] enemies;
-    static final byte[] enemySize2;
-    static final byte[] enemySize1;
+    static final byte[] enemyHeights;
+    static final byte[] enemyWidths;
     /**
-     * Five wander phase lengths, walked in order by lastPaletteId.
+     * Five wander phase lengths, walked in order by wanderPhaseIndex.
      */
     int[] wanderPhase = new int[5];
     Actor[] dropsToAdd;
     /**
      * These are indexed by hazard typeIndex, 0..5.
      */
-    static final byte[] shopActorHeights;
-    static final byte[] shopActorWidths;
+    static final byte[] hazardHeights;
+    static final byte[] hazardWidths;
     Sprite[] clippedAreas;
     boolean wandering;
     byte bossPhase;
     byte enemyPose;
     byte[] tileFlags;
     byte[] tileTypes;
-    byte lastPaletteId;
+    byte wanderPhaseIndex;
     static final byte[] maxActorHealth;
     /**
      * Health change applied to the player per attacking enemy's typeIndex.
@@ -87,27 +87,27 @@ public final class Level {
     int hitBoxHeight;
     Sprite exit;
     TileSheet tileset;
-    int playerScreenX;
-    int playerScreenY;
+    int playerPixelX;
+    int playerPixelY;
     boolean facingMatches;
     int spriteX;
     int spriteY;
 
     static {
         maxActorHealth = new byte[]{30, 30, 50, 50, 100};
-        shopActorWidths = new byte[]{10, 12, 10, 10, 10, 16};
-        shopActorHeights = new byte[]{14, 14, 10, 10, 18, 6};
-        enemySize1 = new byte[]{19, 19, 16, 25, 19};
-        enemySize2 = new byte[]{20, 15, 11, 11, 24};
+        hazardWidths = new byte[]{10, 12, 10, 10, 10, 16};
+        hazardHeights = new byte[]{14, 14, 10, 10, 18, 6};
+        enemyWidths = new byte[]{19, 19, 16, 25, 19};
+        enemyHeights = new byte[]{20, 15, 11, 11, 24};
         enemyAnimFrames = new byte[][]{{0, 0, 0, 0, 0}, {4, 3, 3, 4, 4}};
         enemyAnimFrameCounts = new byte[]{3, 2, 2, 3, 3};
         enemyAnimFrameDelays = new byte[]{8, 8, 8, 8, 4};
         enemyMoveSpeeds = new byte[]{10, 10, 32, 12, 10};
-        enemyAnimFrames2 = new byte[][]{{0, 0, 0, 0, 0}, {2, 2, 2, 2, 2}};
-        enemyAnimFrameCounts2 = new byte[]{2, 2, 2, 2, 2};
+        enemyAttackFrames = new byte[][]{{0, 0, 0, 0, 0}, {2, 2, 2, 2, 2}};
+        enemyAttackFrameCounts = new byte[]{2, 2, 2, 2, 2};
         byte[][] unusedFrames = {{0, 0, 0, 0, 0}, {2, 2, 2, 2, 3}};
         byte[] unusedCounts = {2, 2, 2, 2, 3};
-        enemyIdleFrames = new byte[][]{{3, 2, 2, 3, 3}, {7, 5, 5, 7, 7}};
+        enemyHurtFrames = new byte[][]{{3, 2, 2, 3, 3}, {7, 5, 5, 7, 7}};
     }
 
     /**
@@ -234,14 +234,14 @@ public final class Level {
      * zero sets state 4; landing exactly on 0 does not. Example: 30 health with -30 gives 0 and
      * leaves the state unchanged.
      */
-    private void playerGotHurt(Actor newEnemy, int healthToAdd) {
-        newEnemy.health += healthToAdd;
-        if (newEnemy.health < 0) {
-            newEnemy.state = 4;
-            newEnemy.health = 0;
+    private void addHealth(Actor enemy, int healthToAdd) {
+        enemy.health += healthToAdd;
+        if (enemy.health < 0) {
+            enemy.state = 4;
+            enemy.health = 0;
         }
-        if (newEnemy.health > 100) {
-            newEnemy.health = 100;
+        if (enemy.health > 100) {
+            enemy.health = 100;
         }
     }
 
@@ -272,7 +272,7 @@ public final class Level {
 
     /**
      * Only types 9, 30, 31, 32, 34 and 84 create an actor; other types are dropped. typeIndex
-     * indexes shopActorWidths and shopActorHeights in the view and collision tests, so it must
+     * indexes hazardWidths and hazardHeights in the view and collision tests, so it must
      * stay in 0..5.
      */
     private void addHazard(int id, int localCol, int localRow, byte varType, byte width, byte height) {
@@ -292,7 +292,7 @@ public final class Level {
                 // Kinds 30 and 32 move by half the tile width less the table width, which is 10
                 // for both, and sit 1 px below the row. Example: an 8 px tile puts x 6 px left of
                 // the column.
-                newActor = new Actor(localCol * tileSize + (width >> 1) - shopActorWidths[varType - 30] << 16, localRow * tileSize + 1 << 16);
+                newActor = new Actor(localCol * tileSize + (width >> 1) - hazardWidths[varType - 30] << 16, localRow * tileSize + 1 << 16);
                 newActor.kind = varType;
                 newActor.typeIndex = varType - 30;
                 newActor.frame = 0;
@@ -340,11 +340,11 @@ public final class Level {
 
     /**
      * Reports whether a box at (localX, localY) of full size localW by localH hits a blocking
-     * tile. Tiles whose type equals tileIndex are ignored, and type 1 counts only when
+     * tile. Tiles whose type equals ignoredType are ignored, and type 1 counts only when
      * wantsTriggerHits is false. Tiles must be stored in ascending x order, because the scan ends
      * at the first tile right of the view.
      */
-    final boolean checkTileHit(int localX, int localY, int localW, int localH, byte tileIndex, boolean wantsTriggerHits) {
+    final boolean checkTileHit(int localX, int localY, int localW, int localH, byte ignoredType, boolean wantsTriggerHits) {
         tempHitCount = 0;
         for (int i = firstTile; i < tileCount; i++) {
             switch (tileTypes[i]) {
@@ -360,7 +360,7 @@ public final class Level {
                 case 4:
                 case 9:
                 case 10:
-                    if (tileTypes[i] == tileIndex) {
+                    if (tileTypes[i] == ignoredType) {
                         continue;
                     }
                     tempDX = tileX[i];
@@ -387,7 +387,7 @@ public final class Level {
                             enemies[0].target.posX = enemies[0].pos.posX;
                             enemies[0].reset = true;
                             enemies[0].speed = 0;
-                            playerGotHurt(enemies[0], 200);
+                            addHealth(enemies[0], 200);
                             return false;
                         }
                         return true;
@@ -406,8 +406,8 @@ public final class Level {
     final void updateEntities(int cycle) {
         tempHitCount = 0;
         // ladders
-        playerScreenX = player.worldX >> 16;
-        playerScreenY = player.worldY >> 16;
+        playerPixelX = player.worldX >> 16;
+        playerPixelY = player.worldY >> 16;
         for (int i = firstTile; i < tileCount; i++) {
             if (tileTypes[i] == 2 || tileTypes[i] == 3) {
                 tempDX = tileX[i];
@@ -505,7 +505,7 @@ public final class Level {
                 if (overlaps(
                         tempDX + tempDW, tempDY + tempDH,
                         tempDW, tempDH,
-                        playerScreenX, playerScreenY,
+                        playerPixelX, playerPixelY,
                         player.viewHalfW, player.viewHalfH)) {
                     // The key is taken only once. Setting size 10000 and frame 5 starts the
                     // collect countdown that update runs down.
@@ -544,14 +544,14 @@ public final class Level {
                 if (dropsToAdd[i].kind == 32) {
                     tempDX += 4;
                 }
-                tempDW = (byte) (shopActorWidths[dropsToAdd[i].typeIndex] >> 1);
-                tempDH = (byte) (shopActorHeights[dropsToAdd[i].typeIndex] >> 1);
+                tempDW = (byte) (hazardWidths[dropsToAdd[i].typeIndex] >> 1);
+                tempDH = (byte) (hazardHeights[dropsToAdd[i].typeIndex] >> 1);
                 // For hazards, the player's box centre is moved right by viewHalfW, unlike in the
                 // pickup test above.
                 if (overlaps(
                         tempDX + tempDW, tempDY + tempDH,
                         tempDW, tempDH,
-                        playerScreenX + player.viewHalfW, playerScreenY,
+                        playerPixelX + player.viewHalfW, playerPixelY,
                         player.viewHalfW, player.viewHalfH)) {
                     // A kind 30 or 84 hazard in state 1 hits only once, in the else branch. It is
                     // stopped in state 2 with a 500 timer, and the player loses 20.
@@ -597,15 +597,15 @@ public final class Level {
 
     /**
      * Compares the sign of facingDelta with facing (facing 1 is toward +x, as the knockback and
-     * spawn code use it). With flagUse true the delta is player minus actor. Example: actor at x
+     * spawn code use it). With fromPlayer true the delta is player minus actor. Example: actor at x
      * 100, player at 60 gives delta -40, so facing 1 returns true. A delta of 0 counts as
      * non-negative. Writes facingDelta and facingMatches as a side effect.
      */
-    private boolean FacedByPlayer(Actor parent, boolean flagUse, int facing) {
-        if (flagUse) {
-            facingDelta = (player.worldX - parent.pos.posX);
+    private boolean isFacing(Actor actor, boolean fromPlayer, int facing) {
+        if (fromPlayer) {
+            facingDelta = (player.worldX - actor.pos.posX);
         } else {
-            facingDelta = (parent.pos.posX - player.worldX);
+            facingDelta = (actor.pos.posX - player.worldX);
         }
         facingMatches = false;
         if (facingDelta < 0 && facing == 1) {
@@ -1093,14 +1093,14 @@ public final class Level {
                 break;
 
             case 1:
-                animParams[0] = enemyAnimFrames2[newEnemy.dir == -1 ? 0 : 1][animType];
-                animParams[1] = enemyAnimFrameCounts2[animType];
+                animParams[0] = enemyAttackFrames[newEnemy.dir == -1 ? 0 : 1][animType];
+                animParams[1] = enemyAttackFrameCounts[animType];
                 animParams[2] = enemyAnimFrameDelays[animType];
                 animParams[3] = Actor.PLAY_LOOP;
                 break;
 
             case 2:
-                animParams[0] = enemyIdleFrames[newEnemy.dir == -1 ? 0 : 1][animType];
+                animParams[0] = enemyHurtFrames[newEnemy.dir == -1 ? 0 : 1][animType];
                 animParams[1] = 0;
                 animParams[2] = 0;
                 animParams[3] = Actor.PLAY_ONCE;
@@ -1238,19 +1238,19 @@ public final class Level {
                 wanderPhase[2] = Math.abs(game.random.nextInt() % 5) * 100;
                 wanderPhase[3] = Math.abs(game.random.nextInt() % 2) * 100;
                 wanderPhase[4] = Math.abs(game.random.nextInt() % 5) * 100;
-                lastPaletteId = 0;
+                wanderPhaseIndex = 0;
                 game.playSoundEffect((byte) 8);
             }
 
             if (wandering) {
-                // lastPaletteId walks the phases in order. After the fifth, the next wait is
+                // wanderPhaseIndex walks the phases in order. After the fifth, the next wait is
                 // 5000..7499.
-                if (wanderPhase[lastPaletteId] > 0) {
-                    wanderPhase[lastPaletteId] -= 100;
+                if (wanderPhase[wanderPhaseIndex] > 0) {
+                    wanderPhase[wanderPhaseIndex] -= 100;
                 } else {
                     // go to next phase
-                    lastPaletteId++;
-                    if (lastPaletteId >= wanderPhase.length) {
+                    wanderPhaseIndex++;
+                    if (wanderPhaseIndex >= wanderPhase.length) {
                         wandering = false;
                         wanderTimer = 5000 + Math.abs(game.random.nextInt() % 2500);
                     }
@@ -1286,13 +1286,13 @@ public final class Level {
 
                     // player attacking this enemy?
                     if ((enemies[i].state == -1 || enemies[i].state == 0) && enemies[i].landed && overlaps(
-                            (enemies[i].pos.posX >> 16) + (enemySize1[enemies[i].typeIndex] >> 2),
+                            (enemies[i].pos.posX >> 16) + (enemyWidths[enemies[i].typeIndex] >> 2),
                             enemies[i].pos.posY >> 16,
-                            enemySize1[enemies[i].typeIndex] >> 1, enemySize2[enemies[i].typeIndex] >> 1,
+                            enemyWidths[enemies[i].typeIndex] >> 1, enemyHeights[enemies[i].typeIndex] >> 1,
                             (player.worldX >> 16) - (player.viewHalfW >> 1),
                             player.worldY >> 16,
                             player.viewHalfW, player.viewHalfH)
-                            && player.state == 1 && FacedByPlayer(enemies[i], true, player.facing)
+                            && player.state == 1 && isFacing(enemies[i], true, player.facing)
                             && (player.body.frame == 0 || player.body.frame == 2)) {
                         // A player in state 1 who faces a landed, idle or walking enemy hits it on
                         // body frames 0 and 2.
@@ -1302,7 +1302,7 @@ public final class Level {
                         // Every kind loses 30 health. Kind 55 is also knocked back: its target
                         // moves tileSize << 19 in 16.16, which is 8 tiles or 32 px with tileSize 4.
                         // Other kinds pause for 200, which is 2 updates.
-                        playerGotHurt(enemies[i], -30);
+                        addHealth(enemies[i], -30);
                         if (enemies[i].kind == 55) {
                             enemies[i].timer = 1000;
                             enemies[i].reset = false;
@@ -1317,7 +1317,7 @@ public final class Level {
                     }
 
                     if (enemies[i].state == 0 && Math.abs(enemies[i].pos.posY - player.worldY) < 24 << 16
-                            && !FacedByPlayer(enemies[i], false, enemies[i].dir)) {
+                            && !isFacing(enemies[i], false, enemies[i].dir)) {
                         enemies[i].state = -1;
                         enemies[i].timer = 100 - 2;
                         enemies[i].dir = enemies[i].dir == -1 ? 1 : -1;
@@ -1349,9 +1349,9 @@ public final class Level {
                         case 1:
                             // do damage?
                             if (enemies[i].frame % 2 == 1 && player.state >= 0 && player.state < 2 && overlaps(
-                                    (enemies[i].pos.posX >> 16) + (enemySize1[enemies[i].typeIndex] >> (enemies[i].dir == -1 ? 1 : 0)),
+                                    (enemies[i].pos.posX >> 16) + (enemyWidths[enemies[i].typeIndex] >> (enemies[i].dir == -1 ? 1 : 0)),
                                     enemies[i].pos.posY >> 16,
-                                    enemySize1[enemies[i].typeIndex] >> 1, enemySize2[enemies[i].typeIndex] >> 1,
+                                    enemyWidths[enemies[i].typeIndex] >> 1, enemyHeights[enemies[i].typeIndex] >> 1,
                                     (player.worldX >> 16) + player.viewHalfW,
                                     player.worldY >> 16,
                                     player.viewHalfW, player.viewHalfH)) {
@@ -1453,12 +1453,12 @@ public final class Level {
                                         // what side to spawn from
                                         if (bossPhase % 2 == 0) {
                                             // left
-                                            enemies[i].pos.posX = cameraX - enemySize1[enemies[i].typeIndex] << 16;
+                                            enemies[i].pos.posX = cameraX - enemyWidths[enemies[i].typeIndex] << 16;
                                             enemies[i].target.posX = enemies[i].pos.posX + (192 << 16);
                                             enemies[i].dir = 1;
                                         } else {
                                             // right
-                                            enemies[i].pos.posX = cameraX + VIEW_WIDTH + enemySize1[enemies[i].typeIndex] << 16;
+                                            enemies[i].pos.posX = cameraX + VIEW_WIDTH + enemyWidths[enemies[i].typeIndex] << 16;
                                             enemies[i].target.posX = enemies[i].pos.posX - (192 << 16);
                                             enemies[i].dir = -1;
                                         }
@@ -1485,10 +1485,10 @@ public final class Level {
                     }
 
                     // player within attack range?
-                    if (enemies[i].landed && FacedByPlayer(enemies[i], false, enemies[i].dir) && overlaps(
-                            (enemies[i].pos.posX >> 16) + (enemySize1[enemies[i].typeIndex] >> 2),
+                    if (enemies[i].landed && isFacing(enemies[i], false, enemies[i].dir) && overlaps(
+                            (enemies[i].pos.posX >> 16) + (enemyWidths[enemies[i].typeIndex] >> 2),
                             enemies[i].pos.posY >> 16,
-                            enemySize1[enemies[i].typeIndex] >> 1, enemySize2[enemies[i].typeIndex] >> 1,
+                            enemyWidths[enemies[i].typeIndex] >> 1, enemyHeights[enemies[i].typeIndex] >> 1,
                             (player.worldX >> 16) - (player.facing == 1 ? player.viewHalfW : 0),
                             player.worldY >> 16,
                             player.viewHalfW, player.viewHalfH)) {
@@ -1521,9 +1521,9 @@ public final class Level {
 
                         // blocked: turn around
                         if (checkTileHit(
-                                (enemies[i].pos.posX >> 16) + (enemySize1[enemies[i].typeIndex] >> 2),
+                                (enemies[i].pos.posX >> 16) + (enemyWidths[enemies[i].typeIndex] >> 2),
                                 enemies[i].pos.posY >> 16,
-                                enemySize1[enemies[i].typeIndex] >> 1, enemySize2[enemies[i].typeIndex],
+                                enemyWidths[enemies[i].typeIndex] >> 1, enemyHeights[enemies[i].typeIndex],
                                 enemies[i].dir == -1 ? (byte) 10 : (byte) 4, true) || enemies[i].reset) {
                             // checkTileHit ignores type 10 tiles when the enemy moves left and
                             // type 4 when it moves right, and it also reacts to trigger tiles. On
@@ -1544,14 +1544,14 @@ public final class Level {
                         }
 
                         // Enemies not yet landed start dropping in when the player is -32 to 32 +
-                        // enemySize1[4] px away horizontally (-32 to 51) and within enemySize2[4]
-                        // of their centre vertically. enemySize2[4] << 15 is half that height in
+                        // enemyWidths[4] px away horizontally (-32 to 51) and within enemyHeights[4]
+                        // of their centre vertically. enemyHeights[4] << 15 is half that height in
                         // 16.16.
                         if (!enemies[i].landed && enemies[i].kind != 55) {
                             hitBoxWidth = player.worldX - enemies[i].pos.posX;
-                            hitBoxHeight = Math.abs(player.worldY - (enemies[i].pos.posY + (enemySize2[4] << 15)));
-                            if (hitBoxWidth > -32 << 16 && hitBoxWidth < (32 << 16) + (enemySize1[4] << 16)
-                                    && hitBoxHeight < enemySize2[4] << 16) {
+                            hitBoxHeight = Math.abs(player.worldY - (enemies[i].pos.posY + (enemyHeights[4] << 15)));
+                            if (hitBoxWidth > -32 << 16 && hitBoxWidth < (32 << 16) + (enemyWidths[4] << 16)
+                                    && hitBoxHeight < enemyHeights[4] << 16) {
                                 enemies[i].speed = 0;
                                 enemies[i].target.posX = enemies[i].pos.posX;
                                 enemies[i].state = 3;
@@ -1581,7 +1581,7 @@ public final class Level {
             hitBoxHeight = (dropsToAdd[i].pos.posY >> 16) - cameraY;
             // Hazards out of view are deactivated and rewound, except kind 9, which is always
             // processed.
-            if (!inView(hitBoxWidth, hitBoxHeight, (int) shopActorWidths[dropsToAdd[i].typeIndex], (int) shopActorHeights[dropsToAdd[i].typeIndex])
+            if (!inView(hitBoxWidth, hitBoxHeight, (int) hazardWidths[dropsToAdd[i].typeIndex], (int) hazardHeights[dropsToAdd[i].typeIndex])
                     && dropsToAdd[i].kind != 9) {
                 dropsToAdd[i].active = false;
                 dropsToAdd[i].setAnim(0, 0, 0, Actor.PLAY_ONCE);
@@ -1611,7 +1611,7 @@ public final class Level {
 
                         dropsToAdd[i].active = true;
                         // player below?
-                        if (playerRelX - hitBoxWidth < 3 + shopActorWidths[dropsToAdd[i].typeIndex]
+                        if (playerRelX - hitBoxWidth < 3 + hazardWidths[dropsToAdd[i].typeIndex]
                                 && playerRelX - hitBoxWidth > -5 && playerRelY - hitBoxHeight > 0
                                 && playerRelY - hitBoxHeight < 64
                                 && dropsToAdd[i].state == 0) {
@@ -1635,7 +1635,7 @@ public final class Level {
                                     && (checkTileHit(
                                     dropsToAdd[i].pos.posX >> 16,
                                     (dropsToAdd[i].pos.posY >> 16) - (dropsToAdd[i].kind == 84 ? 8 : 0),
-                                    shopActorWidths[dropsToAdd[i].typeIndex], shopActorHeights[dropsToAdd[i].typeIndex],
+                                    hazardWidths[dropsToAdd[i].typeIndex], hazardHeights[dropsToAdd[i].typeIndex],
                                     (byte) 30,
                                     false)
                                     || dropsToAdd[i].reset)) {
