@@ -17,11 +17,11 @@ public final class MenuNavigator
 	MenuNode current;
 	int mode;
 	
-	public MenuNavigator (GameCanvas lparent)
+	public MenuNavigator (GameCanvas canvas)
 	{
 		mode=0;
 		root=new MenuNode();
-		owner=lparent;
+		owner=canvas;
 		current= null;
 	}
 
@@ -88,9 +88,7 @@ public final class MenuNavigator
 			g.setColor(0x00,0x96,0x96 );
 			if (current.kind==KIND_TITLE) g.setColor(0x666666);
 			else g.setColor(0xF7D9A5);
-			String pos="";
-			pos+=""+current.label+"";
-			owner.drawTextAlt(g,pos, 64, iy, Graphics.TOP|Graphics.HCENTER);
+			owner.drawTextAlt(g,current.label, 64, iy, Graphics.TOP|Graphics.HCENTER);
 			return;
 		}
 		
