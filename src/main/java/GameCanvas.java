@@ -160,10 +160,10 @@ final class GameCanvas extends FullCanvas implements Runnable
       strh = (mainMenu.root);
       strh.label = strings[0];
       strh.addChild(1, 10, strings[1]);
-      strh.addChild(2, 1, strings[2]);
+      strh.addChild(2, MenuNavigator.KIND_SUBMENU, strings[2]);
       strh.addChild(4, 16, strings[4]);
       strh.addChild(5, 18, strings[5]);
-      strh.addChild(6, 1, strings[6]);
+      strh.addChild(6, MenuNavigator.KIND_SUBMENU, strings[6]);
 
       mainMenu.current = (MenuNode) strh.children.elementAt(0);
 
@@ -187,11 +187,11 @@ final class GameCanvas extends FullCanvas implements Runnable
          strg.addChild(23, 100, strings[9]);
       }
 
-      // The fifth top-level entry holds action 2, which queues the shutdown, and action -1.
+      // The fifth top-level entry holds action 2, which queues the shutdown, and a back entry.
       strg = (MenuNode) strh.children.elementAt(4);
 
       strg.addChild(61, 2, strings[10]);
-      strg.addChild(62, -1, strings[11]);
+      strg.addChild(62, MenuNavigator.KIND_BACK, strings[11]);
 
       optionsMenu = new MenuNavigator(this);
 
@@ -343,8 +343,8 @@ final class GameCanvas extends FullCanvas implements Runnable
    static final byte SOUND_8 = 8;
 
 
-   // indices to offsets for images
-   byte[][] offsets =
+   // x and y offsets of the enemies' attack pose, by typeIndex
+   byte[][] enemyAttackOffsets =
    {
       {
          0, -1
@@ -988,20 +988,20 @@ final class GameCanvas extends FullCanvas implements Runnable
                case -5:
                case -6:
                   // select
-                  action = mainMenu.navigate(2);
+                  action = mainMenu.navigate(MenuNavigator.FIRE);
                   break;
 
                case -2:
                case Canvas.KEY_NUM8:
                   // down
-                  action = mainMenu.navigate(0);
+                  action = mainMenu.navigate(MenuNavigator.DOWN);
 
                   break;
 
                case -1:
                case Canvas.KEY_NUM2:
                   // up
-                  action = mainMenu.navigate(1);
+                  action = mainMenu.navigate(MenuNavigator.UP);
 
                   break;
             }
@@ -1423,7 +1423,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       {
          // Each line takes three entries after the count: start at 3i+1, end at 3i+2, style at
          // 3i+3.
-         if ((colorTemp = textLines[(i * 3) + 0 + 3]) > 0)
+         if ((colorTemp = textLines[i * 3 + 3]) > 0)
          {
             // colors has 5 entries, so only 1 to 3 in the low bits are usable. Example: style 97
             // (0x61) selects colors[2], centers the line (0x20 >> 4 = 2) and turns on the shadow
@@ -1556,7 +1556,6 @@ final class GameCanvas extends FullCanvas implements Runnable
     */
    private void drawLabelBox(Graphics g, String text)
    {
-      g.setColor(0x010101);
       g.setColor(0x010101);
       g.fillRect(64 - (g.getFont().stringWidth(text) >> 1) - 3,
               64 - (g.getFont().getHeight() >> 1) - 2, g.getFont().stringWidth(text) + 6,

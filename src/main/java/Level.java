@@ -105,8 +105,6 @@ public final class Level {
         enemyMoveSpeeds = new byte[]{10, 10, 32, 12, 10};
         enemyAttackFrames = new byte[][]{{0, 0, 0, 0, 0}, {2, 2, 2, 2, 2}};
         enemyAttackFrameCounts = new byte[]{2, 2, 2, 2, 2};
-        byte[][] unusedFrames = {{0, 0, 0, 0, 0}, {2, 2, 2, 2, 3}};
-        byte[] unusedCounts = {2, 2, 2, 2, 3};
         enemyHurtFrames = new byte[][]{{3, 2, 2, 3, 3}, {7, 5, 5, 7, 7}};
     }
 
@@ -116,7 +114,6 @@ public final class Level {
      */
     public Level(GameCanvas game) {
         wandering = false;
-        boolean[] unusedFlags = {false, false, false, false, false};
         bossPhase = 0;
         pickups = new Sprite[0];
         drawOrder = new int[]{0, 2, 4, 1, 3};
@@ -711,8 +708,8 @@ public final class Level {
                     drawY = (enemies[i].pos.posY >> 16) - cameraY;
                     if (enemies[i].state == 1) {
                         // The attack pose is shifted by a per-type offset, mirrored by direction.
-                        drawX += enemies[i].dir * game.offsets[enemies[i].typeIndex][0];
-                        drawY += game.offsets[enemies[i].typeIndex][1];
+                        drawX += enemies[i].dir * game.enemyAttackOffsets[enemies[i].typeIndex][0];
+                        drawY += game.enemyAttackOffsets[enemies[i].typeIndex][1];
                     }
                     if (enemies[i].state < 4) {
                         // States -1, 2 and 3, and kinds 53 and 54 in any state, all draw pose 0.
@@ -1009,7 +1006,7 @@ public final class Level {
             } else {
                 player.body.setAnim(5, 0, 0, Actor.PLAY_ONCE);
             }
-            game.setSubState((byte) 6);
+            game.setSubState(GameCanvas.SUBSTATE_EXIT);
             game.playSoundEffect((byte) 6);
             return;
         }
@@ -1017,7 +1014,7 @@ public final class Level {
         game.carriedHealth = player.body.health;
         game.carriedBadge = player.hasBadge;
         game.carriedKey = player.hasKey;
-        game.setSubState((byte) 1);
+        game.setSubState(GameCanvas.SUBSTATE_START);
     }
 
     /**
@@ -1204,7 +1201,7 @@ public final class Level {
             for (int i = 0; i < clippedAreas.length; i++) {
                 clippedAreas[i].active = inView(
                         (clippedAreas[i].posX >> 16) - cameraX, (clippedAreas[i].posY >> 16) - cameraY,
-                        (int) clippedAreas[i].frame, clippedAreas[i].size);
+                        clippedAreas[i].frame, clippedAreas[i].size);
             }
         }
         // update props
@@ -1581,7 +1578,7 @@ public final class Level {
             hitBoxHeight = (dropsToAdd[i].pos.posY >> 16) - cameraY;
             // Hazards out of view are deactivated and rewound, except kind 9, which is always
             // processed.
-            if (!inView(hitBoxWidth, hitBoxHeight, (int) hazardWidths[dropsToAdd[i].typeIndex], (int) hazardHeights[dropsToAdd[i].typeIndex])
+            if (!inView(hitBoxWidth, hitBoxHeight, hazardWidths[dropsToAdd[i].typeIndex], hazardHeights[dropsToAdd[i].typeIndex])
                     && dropsToAdd[i].kind != 9) {
                 dropsToAdd[i].active = false;
                 dropsToAdd[i].setAnim(0, 0, 0, Actor.PLAY_ONCE);
