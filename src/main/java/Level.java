@@ -430,8 +430,8 @@ public final class Level {
 
         // solid and special tiles
         tempHitCount = 0;
-        // While player.exposed is set, the solid and special tile pass is skipped entirely.
-        if (!player.exposed) {
+        // While player.climbing is set, the solid and special tile pass is skipped entirely.
+        if (!player.climbing) {
             scan:
             for (int i = firstTile; i < tileCount; i++) {
                 switch (tileTypes[i]) {
@@ -1489,9 +1489,9 @@ public final class Level {
                             (player.worldX >> 16) - (player.facing == 1 ? player.viewHalfW : 0),
                             player.worldY >> 16,
                             player.viewHalfW, player.viewHalfH)) {
-                        // The enemy attacks only a player in state 0 who is not busy, on a ladder
-                        // or in water. Otherwise it waits for 200.
-                        if (player.state != 0 || player.busy || player.onLadder || player.inWater) {
+                        // The enemy attacks only a player in state 0 who is not airborne, on a
+                        // ladder or in water. Otherwise it waits for 200.
+                        if (player.state != 0 || player.airborne || player.onLadder || player.inWater) {
                             enemies[i].state = -1;
                             enemies[i].timer = 200;
                             setEnemyState(enemies[i], enemies[i].state, 1);

@@ -40,9 +40,9 @@ final class Player
    boolean hasKey;
    boolean hasBadge;
    /** in the air */
-   boolean busy;
+   boolean airborne;
    /** climbing: floors don't stop it */
-   boolean exposed;
+   boolean climbing;
    boolean onLadder;
    boolean inWater;
    /** vertical speed, 16.16 pixels a second */
@@ -77,7 +77,7 @@ final class Player
          }
       }
 
-      exposed = false;
+      climbing = false;
 
       if (onLadder && speedY >= 0)
       {
@@ -85,7 +85,7 @@ final class Player
 
          if (state >= 0 && (game.upHeld || game.downHeld))
          {
-            exposed = true;
+            climbing = true;
             worldY += (game.upHeld ? -1 : 1) * step(CLIMB_SPEED, cycle);
          }
       }
@@ -102,7 +102,7 @@ final class Player
       {
          int first = facing == -1 ? 0 : 5;
 
-         if (walking && !busy)
+         if (walking && !airborne)
          {
             pose(first + 1, 4, 10 << 16, Actor.PLAY_LOOP);
          }
@@ -124,7 +124,7 @@ final class Player
          }
       }
 
-      busy = true;
+      airborne = true;
       onLadder = false;
       inWater = false;
       ladderBottom = Integer.MIN_VALUE;
@@ -132,10 +132,10 @@ final class Player
 
       if (onLadder)
       {
-         busy = false;
+         airborne = false;
 
          // a climb down ends at the foot of the ladder
-         if (exposed && (worldY >> 16) + viewHalfH > ladderBottom)
+         if (climbing && (worldY >> 16) + viewHalfH > ladderBottom)
          {
             worldY = ladderBottom - viewHalfH << 16;
          }
@@ -199,7 +199,7 @@ final class Player
       {
          worldY = centreY - halfH - viewHalfH << 16;
          speedY = Math.min(speedY, 0);
-         busy = false;
+         airborne = false;
       }
    }
 
@@ -249,10 +249,10 @@ final class Player
          return;
       }
 
-      if ((keyCode == -1 || keyCode == Canvas.KEY_NUM2) && !busy && !onLadder)
+      if ((keyCode == -1 || keyCode == Canvas.KEY_NUM2) && !airborne && !onLadder)
       {
          speedY = -JUMP_SPEED;
-         busy = true;
+         airborne = true;
       }
 
       if ((keyCode == -5 || keyCode == Canvas.KEY_NUM5) && state == 0 && mana >= ATTACK_COST)

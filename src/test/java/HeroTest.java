@@ -36,11 +36,11 @@ public class HeroTest
       start = x(hero);
       game.canvas.keyPressed(-1);
       game.frames(2);
-      assertTrue(hero.busy);
+      assertTrue(hero.airborne);
       assertTrue(y(hero) < STANDING - 8);
       game.canvas.keyReleased(-1);
       game.frames(12);
-      assertFalse(hero.busy);
+      assertFalse(hero.airborne);
       assertEquals(STANDING, y(hero));
       // the wall at x 0..8
       game.canvas.keyPressed(-3);
@@ -77,7 +77,7 @@ public class HeroTest
       {
          boolean holds()
          {
-            return !hero.onLadder && !hero.busy;
+            return !hero.onLadder && !hero.airborne;
          }
       });
       assertEquals(72 - hero.viewHalfH, y(hero));
@@ -91,7 +91,7 @@ public class HeroTest
       });
       game.canvas.keyPressed(-2);
       game.frames(2);
-      assertTrue(hero.exposed);
+      assertTrue(hero.climbing);
       game.waitFor("the foot of the ladder", new Game.Condition()
       {
          boolean holds()
