@@ -422,7 +422,7 @@ public final class Level {
                         tempDX + tempDW, tempDY + tempDH,
                         tempDW, tempDH,
                         player.worldX >> 16, player.worldY >> 16,
-                        (player.viewHalfW >> 1), player.viewHalfH)) {
+                        (player.boxHalfW >> 1), player.boxHalfH)) {
                     player.checkOnLadder(tempDX + tempDW, tempDY + tempDH, tempDW, tempDH, cycle, tileTypes[i]);
                 }
             }
@@ -471,7 +471,7 @@ public final class Level {
                                         tempDX + tempDW, tempDY + tempDH,
                                         tempDW, tempDH,
                                         player.worldX >> 16, player.worldY >> 16,
-                                        player.viewHalfW, player.viewHalfH)) {
+                                        player.boxHalfW, player.boxHalfH)) {
                                     player.touchObject(tempDX + tempDW, tempDY + tempDH, tempDW, tempDH, cycle);
                                 }
                             }
@@ -479,7 +479,7 @@ public final class Level {
                                 tempDX + tempDW, tempDY + tempDH,
                                 tempDW, tempDH,
                                 player.worldX >> 16, player.worldY >> 16,
-                                player.viewHalfW, player.viewHalfH)) {
+                                player.boxHalfW, player.boxHalfH)) {
                             // Touching a type 56 tile ends the stage at once through advanceStage.
                             if (tileTypes[i] == 56) {
                                 advanceStage();
@@ -503,7 +503,7 @@ public final class Level {
                         tempDX + tempDW, tempDY + tempDH,
                         tempDW, tempDH,
                         playerPixelX, playerPixelY,
-                        player.viewHalfW, player.viewHalfH)) {
+                        player.boxHalfW, player.boxHalfH)) {
                     // The key is taken only once. Setting size 10000 and frame 5 starts the
                     // collect countdown that update runs down.
                     if (pickups[i].type == 20 && !player.hasKey) {
@@ -543,13 +543,13 @@ public final class Level {
                 }
                 tempDW = (byte) (hazardWidths[dropsToAdd[i].typeIndex] >> 1);
                 tempDH = (byte) (hazardHeights[dropsToAdd[i].typeIndex] >> 1);
-                // For hazards, the player's box centre is moved right by viewHalfW, unlike in the
+                // For hazards, the player's box centre is moved right by boxHalfW, unlike in the
                 // pickup test above.
                 if (overlaps(
                         tempDX + tempDW, tempDY + tempDH,
                         tempDW, tempDH,
-                        playerPixelX + player.viewHalfW, playerPixelY,
-                        player.viewHalfW, player.viewHalfH)) {
+                        playerPixelX + player.boxHalfW, playerPixelY,
+                        player.boxHalfW, player.boxHalfH)) {
                     // A kind 30 or 84 hazard in state 1 hits only once, in the else branch. It is
                     // stopped in state 2 with a 500 timer, and the player loses 20.
                     if ((dropsToAdd[i].kind != 30 && dropsToAdd[i].kind != 84) || dropsToAdd[i].state != 1) {
@@ -1026,11 +1026,11 @@ public final class Level {
         // reset camera
         cameraX = 0;
         cameraY = 0;
-        player.screenHalfW = (game.redSprite.width >> 1);
-        player.screenHalfH = (game.redSprite.height >> 1);
+        player.spriteHalfW = (game.redSprite.width >> 1);
+        player.spriteHalfH = (game.redSprite.height >> 1);
         // anchor is in whole pixels. worldX and worldY are 16.16, and worldX points at the
         // sprite's horizontal centre.
-        player.worldX = ((player.anchor.posX + player.screenHalfW) << 16);
+        player.worldX = ((player.anchor.posX + player.spriteHalfW) << 16);
         player.worldY = (player.anchor.posY << 16);
         // center camera on player
         cameraX = (player.worldX >> 16) - (VIEW_WIDTH >> 1);
@@ -1047,10 +1047,10 @@ public final class Level {
             cameraY = mapHeight - VIEW_HEIGHT;
         }
         // player's collision box
-        player.viewW = (game.redSprite.width >> 1) + (game.redSprite.width >> 2);
-        player.viewH = game.redSprite.height - 2;
-        player.viewHalfW = player.viewW >> 1;
-        player.viewHalfH = player.viewH >> 1;
+        player.boxW = (game.redSprite.width >> 1) + (game.redSprite.width >> 2);
+        player.boxH = game.redSprite.height - 2;
+        player.boxHalfW = player.boxW >> 1;
+        player.boxHalfH = player.boxH >> 1;
         updateFirstTile();
         // reset tile flags
         for (int i = 0; i < tileCount; i++) {
@@ -1286,9 +1286,9 @@ public final class Level {
                             (enemies[i].pos.posX >> 16) + (enemyWidths[enemies[i].typeIndex] >> 2),
                             enemies[i].pos.posY >> 16,
                             enemyWidths[enemies[i].typeIndex] >> 1, enemyHeights[enemies[i].typeIndex] >> 1,
-                            (player.worldX >> 16) - (player.viewHalfW >> 1),
+                            (player.worldX >> 16) - (player.boxHalfW >> 1),
                             player.worldY >> 16,
-                            player.viewHalfW, player.viewHalfH)
+                            player.boxHalfW, player.boxHalfH)
                             && player.state == 1 && isFacing(enemies[i], true, player.facing)
                             && (player.body.frame == 0 || player.body.frame == 2)) {
                         // A player in state 1 who faces a landed, idle or walking enemy hits it on
@@ -1349,9 +1349,9 @@ public final class Level {
                                     (enemies[i].pos.posX >> 16) + (enemyWidths[enemies[i].typeIndex] >> (enemies[i].dir == -1 ? 1 : 0)),
                                     enemies[i].pos.posY >> 16,
                                     enemyWidths[enemies[i].typeIndex] >> 1, enemyHeights[enemies[i].typeIndex] >> 1,
-                                    (player.worldX >> 16) + player.viewHalfW,
+                                    (player.worldX >> 16) + player.boxHalfW,
                                     player.worldY >> 16,
-                                    player.viewHalfW, player.viewHalfH)) {
+                                    player.boxHalfW, player.boxHalfH)) {
                                 // Damage lands only on odd animation frames and only while the
                                 // player's state is 0 or 1. The loss comes from hitHealthDeltas by
                                 // typeIndex.
@@ -1486,9 +1486,9 @@ public final class Level {
                             (enemies[i].pos.posX >> 16) + (enemyWidths[enemies[i].typeIndex] >> 2),
                             enemies[i].pos.posY >> 16,
                             enemyWidths[enemies[i].typeIndex] >> 1, enemyHeights[enemies[i].typeIndex] >> 1,
-                            (player.worldX >> 16) - (player.facing == 1 ? player.viewHalfW : 0),
+                            (player.worldX >> 16) - (player.facing == 1 ? player.boxHalfW : 0),
                             player.worldY >> 16,
-                            player.viewHalfW, player.viewHalfH)) {
+                            player.boxHalfW, player.boxHalfH)) {
                         // The enemy attacks only a player in state 0 who is not airborne, on a
                         // ladder or in water. Otherwise it waits for 200.
                         if (player.state != 0 || player.airborne || player.onLadder || player.inWater) {

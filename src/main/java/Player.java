@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The hero. worldX and worldY (16.16) are the centre of its sprite; the collision box around
- * them is viewHalfW by viewHalfH. Level creates it, moves the camera with it and calls back
+ * them is boxHalfW by boxHalfH. Level creates it, moves the camera with it and calls back
  * checkOnLadder and touchObject from updateEntities.
  */
 final class Player
@@ -25,12 +25,12 @@ final class Player
    Sprite anchor;
    int worldX;
    int worldY;
-   int screenHalfW;
-   int screenHalfH;
-   int viewW;
-   int viewH;
-   int viewHalfW;
-   int viewHalfH;
+   int spriteHalfW;
+   int spriteHalfH;
+   int boxW;
+   int boxH;
+   int boxHalfW;
+   int boxHalfH;
    final Actor body;
    /** 0 normal, 1 attacking, 2 hurt, -1 dying, -66 dead */
    int state;
@@ -135,9 +135,9 @@ final class Player
          airborne = false;
 
          // a climb down ends at the foot of the ladder
-         if (climbing && (worldY >> 16) + viewHalfH > ladderBottom)
+         if (climbing && (worldY >> 16) + boxHalfH > ladderBottom)
          {
-            worldY = ladderBottom - viewHalfH << 16;
+            worldY = ladderBottom - boxHalfH << 16;
          }
       }
    }
@@ -182,22 +182,22 @@ final class Player
          openDoor(centreX);
       }
 
-      if ((previousY >> 16) - viewHalfH >= centreY + halfH)
+      if ((previousY >> 16) - boxHalfH >= centreY + halfH)
       {
-         worldY = centreY + halfH + viewHalfH << 16;
+         worldY = centreY + halfH + boxHalfH << 16;
          speedY = Math.max(speedY, 0);
       }
-      else if ((previousY >> 16) + viewHalfH > centreY - halfH && (previousX >> 16) + viewHalfW <= centreX - halfW)
+      else if ((previousY >> 16) + boxHalfH > centreY - halfH && (previousX >> 16) + boxHalfW <= centreX - halfW)
       {
-         worldX = centreX - halfW - viewHalfW << 16;
+         worldX = centreX - halfW - boxHalfW << 16;
       }
-      else if ((previousY >> 16) + viewHalfH > centreY - halfH && (previousX >> 16) - viewHalfW >= centreX + halfW)
+      else if ((previousY >> 16) + boxHalfH > centreY - halfH && (previousX >> 16) - boxHalfW >= centreX + halfW)
       {
-         worldX = centreX + halfW + viewHalfW << 16;
+         worldX = centreX + halfW + boxHalfW << 16;
       }
       else
       {
-         worldY = centreY - halfH - viewHalfH << 16;
+         worldY = centreY - halfH - boxHalfH << 16;
          speedY = Math.min(speedY, 0);
          airborne = false;
       }

@@ -48,13 +48,13 @@ public class HeroTest
       {
          boolean holds()
          {
-            return x(hero) <= 8 + hero.viewHalfW;
+            return x(hero) <= 8 + hero.boxHalfW;
          }
       });
       game.frames(3);
       game.canvas.keyReleased(-3);
       assertEquals(-1, hero.facing);
-      assertEquals(8 + hero.viewHalfW, x(hero));
+      assertEquals(8 + hero.boxHalfW, x(hero));
       assertEquals(STANDING, y(hero));
    }
 
@@ -70,7 +70,7 @@ public class HeroTest
       {
          boolean holds()
          {
-            return y(hero) + hero.viewHalfH < 72;
+            return y(hero) + hero.boxHalfH < 72;
          }
       });
       game.holdUntil(-4, "the platform", new Game.Condition()
@@ -80,7 +80,7 @@ public class HeroTest
             return !hero.onLadder && !hero.airborne;
          }
       });
-      assertEquals(72 - hero.viewHalfH, y(hero));
+      assertEquals(72 - hero.boxHalfH, y(hero));
       // back onto the ladder, and down through the platform to its foot
       game.holdUntil(-3, "the ladder", new Game.Condition()
       {
@@ -198,7 +198,7 @@ public class HeroTest
       Player hero = game.newGame();
       game.place(470, STANDING);
       game.hold(-4, 10);
-      assertEquals("the closed door stops the hero", 496 - hero.viewHalfW, x(hero));
+      assertEquals("the closed door stops the hero", 496 - hero.boxHalfW, x(hero));
       Sprite door = game.canvas.level.props[0];
       assertEquals(0, door.frame);
 
@@ -221,7 +221,7 @@ public class HeroTest
       int[] pixel = new int[1];
       game.screen.getRGB(pixel, 0, 1, cx, cy, 1, 1);
       assertEquals(0xE6966E, pixel[0] & 0xFFFFFF);
-      game.screen.getRGB(pixel, 0, 1, cx - hero.screenHalfW - 1, cy, 1, 1);
+      game.screen.getRGB(pixel, 0, 1, cx - hero.spriteHalfW - 1, cy, 1, 1);
       assertEquals(0x010101, pixel[0] & 0xFFFFFF);
       game.press(-5);
       game.screen.getRGB(pixel, 0, 1, cx, cy, 1, 1);

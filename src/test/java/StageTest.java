@@ -412,7 +412,7 @@ public class StageTest
       assertEquals(75, hero.body.health);
 
       assertFalse(hero.hasBadge);
-      game.place(158, 72 - hero.viewHalfH);
+      game.place(158, 72 - hero.boxHalfH);
       game.frames(2);
       assertTrue(hero.hasBadge);
    }
