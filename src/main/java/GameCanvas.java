@@ -153,56 +153,56 @@ final class GameCanvas extends FullCanvas implements Runnable
       store = new RecordStore("Nightmare");
       loadConfig();
 
-      MenuNode strg,
-              strh;
+      MenuNode submenu,
+              root;
       mainMenu = new MenuNavigator(this);
 
-      strh = (mainMenu.root);
-      strh.label = strings[0];
-      strh.addChild(1, 10, strings[1]);
-      strh.addChild(2, MenuNavigator.KIND_SUBMENU, strings[2]);
-      strh.addChild(4, 16, strings[4]);
-      strh.addChild(5, 18, strings[5]);
-      strh.addChild(6, MenuNavigator.KIND_SUBMENU, strings[6]);
+      root = mainMenu.root;
+      root.label = strings[0];
+      root.addChild(1, 10, strings[1]);
+      root.addChild(2, MenuNavigator.KIND_SUBMENU, strings[2]);
+      root.addChild(4, 16, strings[4]);
+      root.addChild(5, 18, strings[5]);
+      root.addChild(6, MenuNavigator.KIND_SUBMENU, strings[6]);
 
-      mainMenu.current = (MenuNode) strh.children.elementAt(0);
+      mainMenu.current = (MenuNode) root.children.elementAt(0);
 
       // The second top-level entry gets one child whose label shows the current sound setting; its
       // action 100 cycles that setting.
-      strg = (MenuNode) strh.children.elementAt(1);
+      submenu = (MenuNode) root.children.elementAt(1);
 
       if (sound.setting == 0)
       {
-         strg.addChild(21, 100, strings[7]);
+         submenu.addChild(21, 100, strings[7]);
       }
 
 
       if (sound.setting == 1)
       {
-         strg.addChild(22, 100, strings[8]);
+         submenu.addChild(22, 100, strings[8]);
       }
 
       if (sound.setting == 2)
       {
-         strg.addChild(23, 100, strings[9]);
+         submenu.addChild(23, 100, strings[9]);
       }
 
       // The fifth top-level entry holds action 2, which queues the shutdown, and a back entry.
-      strg = (MenuNode) strh.children.elementAt(4);
+      submenu = (MenuNode) root.children.elementAt(4);
 
-      strg.addChild(61, 2, strings[10]);
-      strg.addChild(62, MenuNavigator.KIND_BACK, strings[11]);
+      submenu.addChild(61, 2, strings[10]);
+      submenu.addChild(62, MenuNavigator.KIND_BACK, strings[11]);
 
       optionsMenu = new MenuNavigator(this);
 
-      strh = (optionsMenu.root);
-      strh.label = strings[12];
-      strh.addChild(10, 20, strings[14]);
-      strh.addChild(11, 21, strings[15]);
+      root = optionsMenu.root;
+      root.label = strings[12];
+      root.addChild(10, 20, strings[14]);
+      root.addChild(11, 21, strings[15]);
 
 
 
-      optionsMenu.current = (MenuNode) strh.children.elementAt(0);
+      optionsMenu.current = (MenuNode) root.children.elementAt(0);
 
       // RES_SPLASH comes last because every loadStage call clears the splash image along with all
       // the other stage images.
